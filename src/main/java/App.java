@@ -518,7 +518,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				display.setCurrent( mainMenu );
 			}
 
-			levelList.selectedRow = -1; // Сброс выбранной строки.
+			levelList.currRow = -1; // Сброс выбранной строки.
 			Thread.yield();
 		}
 		else if( c == emptyOkCommand )
@@ -584,7 +584,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 					break;
 
 				case 4:         // Посмотреть результаты игры.
-					levelList.selectedRow = -1;
+					levelList.currRow = -1;
 					mainMenu.deactivate();
 					display.setCurrent( levelList );
 					Thread.yield();
@@ -638,14 +638,14 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 					break;
 
 				case 3: // Окно с описанием управления автомобилем в игре.
-					helpScreen.firstLine = 0;
+					helpScreen.topRow = 0;
 					optionsMenu.deactivate();
 					display.setCurrent( helpScreen );
 					Thread.yield();
 					break;
 
 				case 4: // Окно с информацией об авторах.
-					aboutScreen.firstLine = 0;
+					aboutScreen.topRow = 0;
 					optionsMenu.deactivate();
 					display.setCurrent( aboutScreen );
 					Thread.yield();

@@ -461,7 +461,7 @@ public class GameScreen extends BaseCanvas {
         // The game clock starts here; tick and keyPressed later stop and restart it around each
         // time-to-score step.
         clock = new Pauser();
-        clock.setRunning(true);
+        clock.setActive(true);
 
         msgCounter = 0;
         msgTimer = 0;
@@ -478,8 +478,8 @@ public class GameScreen extends BaseCanvas {
         // level 0.
         score = 0;
 
-        app.save.lastLevel = -1;
-        app.save.store();
+        app.save.progress = -1;
+        app.save.saveData();
 
         // loadLevel(0) also starts the level's opening messages; play begins only when
         // showMessages has gone through them.
@@ -508,8 +508,8 @@ public class GameScreen extends BaseCanvas {
             // Level 0 is never stored as the reached level.
             if (level > 0) {
                 /* remember the reached level */
-                app.save.lastLevel = level;
-                app.save.store();
+                app.save.progress = level;
+                app.save.saveData();
             }
 
             /* release temporary resources */
@@ -707,8 +707,8 @@ public class GameScreen extends BaseCanvas {
                 // The final messages entry has no level. Reaching its end clears the saved reached
                 // level, hides the continue label and passes the score to onLevelResult.
                 finished = false;
-                app.save.lastLevel = -1;
-                app.save.store();
+                app.save.progress = -1;
+                app.save.saveData();
                 app.hideContinueLabel();
                 app.onLevelResult(score, false);
                 return;
@@ -1604,7 +1604,7 @@ public class GameScreen extends BaseCanvas {
             // Sound 1 plays and, if the saved setting allows, the device vibrates for 100 ms;
             // exceptions from the vibration call are ignored.
             app.playSound(1);
-            if (app.save.isVibrationOn()) {
+            if (app.save.isVibraOn()) {
                 try {
                     DeviceControl.startVibra(5, 100L);
                 } catch (Exception e) {}
@@ -1659,7 +1659,7 @@ public class GameScreen extends BaseCanvas {
             // 85, so the next updateObstacles call takes the next bonus; sound 5 and a 30 ms
             // vibration follow.
             app.playSound(5);
-            if (app.save.isVibrationOn()) {
+            if (app.save.isVibraOn()) {
                 try {
                     DeviceControl.startVibra(5, 30L);
                 } catch (Exception e) {}
@@ -1685,7 +1685,7 @@ public class GameScreen extends BaseCanvas {
                 score += 100;
 
                 app.playSound(5);
-                if (app.save.isVibrationOn()) {
+                if (app.save.isVibraOn()) {
                     try {
                         DeviceControl.startVibra(5, 30L);
                     } catch (Exception e) {}
@@ -1711,7 +1711,7 @@ public class GameScreen extends BaseCanvas {
             tickTimer = hitDelay;
 
             app.playSound(5);
-            if (app.save.isVibrationOn()) {
+            if (app.save.isVibraOn()) {
                 try {
                     DeviceControl.startVibra(5, 30L);
                 } catch (Exception e) {}
@@ -1844,7 +1844,7 @@ public class GameScreen extends BaseCanvas {
                     // Leaving state 5 gives a short vibration. Both recovery (1) and state 5 end
                     // in normal state 2.
                     if (playerState == 5) {
-                        if (app.save.isVibrationOn()) {
+                        if (app.save.isVibraOn()) {
                             try {
                                 DeviceControl.startVibra(5, 15L);
                             } catch (Exception e) {}
@@ -1883,7 +1883,7 @@ public class GameScreen extends BaseCanvas {
                 if (--stateTimer < 0) {
                     // When state 4 ends, a 5 ms vibration marks the switch to state 5, which lasts
                     // the same 11 ticks as recovery.
-                    if (app.save.isVibrationOn()) {
+                    if (app.save.isVibraOn()) {
                         try {
                             DeviceControl.startVibra(5, 5L);
                         } catch (Exception e) {}
@@ -2245,7 +2245,7 @@ public class GameScreen extends BaseCanvas {
                 countdown = fadeTicks;
 
                 clock.setTime(0L);
-                clock.setRunning(false);
+                clock.setActive(false);
                 if (tenths < 8) {
                     score = targetScore;
                     tenths = 0;
@@ -2253,14 +2253,14 @@ public class GameScreen extends BaseCanvas {
                     score += 7 * 2;
                     tenths -= 7;
                 }
-                clock.setRunning(true);
+                clock.setActive(true);
             } else {
                 clock.setTime(0L);
-                clock.setRunning(false);
+                clock.setActive(false);
                 /* convert remaining time to points */
                 score += 7 * 2;
                 tenths -= 7;
-                clock.setRunning(true);
+                clock.setActive(true);
             }
 
             // The borrow keeps tenths between 0 and 9: seconds drop by one, and at -1 they become
@@ -2349,7 +2349,7 @@ public class GameScreen extends BaseCanvas {
             // Any key during the time conversion finishes it at once: score jumps to targetScore
             // and the clock reads 0:00.0, so later ticks only run the clearTicks wait.
             clock.setTime(0L);
-            clock.setRunning(false);
+            clock.setActive(false);
             score = targetScore;
             tenths = 0;
             seconds = 0;
@@ -2357,7 +2357,7 @@ public class GameScreen extends BaseCanvas {
 
             phaseCounter = clearTicks;
             countdown = fadeTicks;
-            clock.setRunning(true);
+            clock.setActive(true);
 
             repaint();
             serviceRepaints();
@@ -2389,13 +2389,13 @@ public class GameScreen extends BaseCanvas {
         /* <#> key */
         case 35:
             /* vibrator */
-            if (app.save.setVibration(!app.save.isVibrationOn())) {
+            if (app.save.setVibraOn(!app.save.isVibraOn())) {
                 // Key code 35 is the # key in MIDP. The new vibration setting is shown as a status
                 // message for 6 ticks and also written into the options menu labels, so both show
                 // the same state.
-                msgText = app.optionsMenu.characterNames[2] = "Вибрация ВКЛ";
+                msgText = app.optionsMenu.items[2] = "Вибрация ВКЛ";
             } else {
-                msgText = app.optionsMenu.characterNames[2] = "Вибрация ВЫКЛ";
+                msgText = app.optionsMenu.items[2] = "Вибрация ВЫКЛ";
             }
 
             msgTimer = msgTimerStart;
@@ -2407,11 +2407,11 @@ public class GameScreen extends BaseCanvas {
         /* <*> key */
         case 42:
             /* sound */
-            if (app.save.setSound(!app.save.isSoundOn())) {
+            if (app.save.setSoundOn(!app.save.isSoundOn())) {
                 // Key code 42 is the * key; sound is toggled the same way as vibration.
-                msgText = app.optionsMenu.characterNames[1] = "Звук ВКЛ";
+                msgText = app.optionsMenu.items[1] = "Звук ВКЛ";
             } else {
-                msgText = app.optionsMenu.characterNames[1] = "Звук ВЫКЛ";
+                msgText = app.optionsMenu.items[1] = "Звук ВЫКЛ";
             }
 
             msgTimer = msgTimerStart;
@@ -2584,6 +2584,8 @@ public class GameScreen extends BaseCanvas {
                     // A group stops at index 0, so it never writes below the start of the array.
                     rowData[rowGroup] = (byte) (0x20 | (in & 0x1f));
                 }
+                // the loop steps one row past the group, and the next code decrements again
+                ++rowGroup;
             }
 
             inputStream.close();

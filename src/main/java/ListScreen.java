@@ -1,7 +1,7 @@
 /*
  * Shows a wrap-around menu over a background frame: the title from item 0, the selected item in
  * white, and the nearest non-empty items above and below it. Keys move the selection, and fire
- * hands the screen to App.menuSelected.
+ * hands the screen to App.handleMenu.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -133,7 +133,7 @@ public class ListScreen extends BaseCanvas {
 			repaint = true;
 			break;
 		case FIRE:
-			game.menuSelected(this);
+			game.handleMenu(this);
 			break;
 		}
 		if (repaint) {

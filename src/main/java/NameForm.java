@@ -57,7 +57,7 @@ class NameForm extends Form {
 			game.save.names[this.index] = game.save.playerName;
 			game.save.flags[this.index] = true;
 			game.levelList.currRow = index;
-			game.save.saveRecords();
+			game.save.saveData();
 		}
 		// A fresh field, filled with the stored name, is made for the next showResult.
 		data = new TextField(null, game.save.playerName,

@@ -8,6 +8,7 @@ class RecordsScreen extends BaseCanvas {
 
 	private App game;
 	protected int currRow;
+	protected int pageIndex;
 	protected int scroll;
 	
 	public RecordsScreen(App g) {

@@ -42,10 +42,10 @@ class SplashScreen extends BaseCanvas {
 	protected void setProgress(int progress) {
 		// Ticks the game timer with 0 before and after storing the value, then forces an immediate
 		// repaint.
-		game.timer.tick(0);
+		game.timer.pulse(0);
 		Thread.yield();
 		this.progress=progress;
-		game.timer.tick(0);
+		game.timer.pulse(0);
 		repaint();
 		serviceRepaints();
 		Thread.yield();

@@ -191,7 +191,7 @@ class TextPanel extends BaseCanvas {
 		switch (action) {
 			case UP:
 				if (topRow > 0) {
-					if (game.save.useSound()) {
+					if (game.save.isSoundOn()) {
 						game.playSound(2);
 					}
 					// Paging moves a whole screen; e.g. 20 rows at 9 per screen give tops of 0, 9
@@ -203,7 +203,7 @@ class TextPanel extends BaseCanvas {
 				break;
 			case DOWN:
 				if (topRow + textRows < numRows) {
-					if (game.save.useSound())	{
+					if (game.save.isSoundOn())	{
 						game.playSound(2);
 					}
 					topRow += textRows;
