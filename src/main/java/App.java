@@ -938,13 +938,13 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			hideContinueLabel();
 		} // if ()
 
-		// Scores are scanned while the entries are greater or equal. With scores {500, 300, 100},
-		// a score of 300 gives i = 2, placed below the equal entry, and 50 gives i = 3, which is
+		// Scores are scanned while the entries are strictly greater. With scores {500, 300, 100},
+		// a score of 300 gives i = 1, placed before the equal entry, and 50 gives i = 3, which is
 		// not a record.
 		i = 0;
 
 		// Определяет положение счёта в списке рекордов.
-		while( (i < save.scores.length) && (save.scores[i] >= score) )
+		while( (i < save.scores.length) && (save.scores[i] > score) )
 		{
 			i++;
 		} // while

@@ -92,23 +92,24 @@ public class RulesTest {
 		assertNull(Harness.get(game, "rowData"));
 	}
 
-	// An equal score goes below, a blank name changes nothing, a low score and a completed game
+	// An equal score goes above the existing one (default 400 opens the name form at index 1),
+	// a blank name leaves the table as it was, a low score and a completed game
 	// without a record go on without the name form.
 	@Test
 	public void recordPlacement() throws Exception {
 		app = Harness.startAccepted();
 		app.onLevelResult(400, false);
 		Harness.shown(app, app.scoresScreen);
-		assertEquals(2, app.scoresScreen.index);
+		assertEquals(1, app.scoresScreen.index);
 		assertEquals(0, app.levelList.pageIndex);
 		app.scoresScreen.data.setString("   ");
 		app.commandAction(App.scoresOkCommand, app.scoresScreen);
 		Harness.shown(app, app.levelList);
 		assertEquals(-1, app.levelList.currRow);
-		assertEquals(300, app.save.scores[2]);
+		assertArrayEquals(new long[] { 500, 400, 300, 200, 100 }, app.save.scores);
 		assertEquals("Алиса", app.save.names[1]);
 
-		app.onLevelResult(100, false);
+		app.onLevelResult(50, false);
 		Harness.shown(app, app.mainMenu);
 
 		app.game.levelIndex = 1;
