@@ -437,7 +437,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 	public void commandAction( Command c, Displayable s )
 	{
 		// A click tone plays before any command is handled, YES and NO included.
-		if( save.isSoundOn() )
+		if( (save != null) && save.isSoundOn() )
 		{
 			playSound( 2 );
 		}
@@ -470,8 +470,11 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		}
 
 		// Every command apart from YES and NO saves the data first, so settings and progress are
-		// written on each menu action.
-		save.saveData();
+		// written on each menu action. The error dialog can come before the data is loaded.
+		if( save != null )
+		{
+			save.saveData();
+		}
 
 		// Обработка всех остальных команд, т.е. тех, что выбираются из списочных меню.
 		if( c == playCommand )
@@ -904,7 +907,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			return;
 		} // if ()
 
-		if( (sound < 0) || (sound >= soundFiles.length) )
+		if( (sound < 0) || (sound >= soundFiles.length) || (sounds[sound] == null) )
 		{
 			return;
 		} // if
