@@ -10,7 +10,7 @@ public class AlphabetData {
 
 	public AlphabetData(App game, String fontFilename) {
 		app = game;
-		fontSheet = app.loadLevel(fontFilename);
+		fontSheet = app.loadSprites(fontFilename);
 	}
 
 	/**

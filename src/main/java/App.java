@@ -51,40 +51,40 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 	 * The splash screen that shows loading progress; it is also shown again while the thread waits
 	 * after the license is accepted.
 	 */
-	private SplashScreen gameCanvas = null;          // Экран загрузки.
+	private SplashScreen splashScreen = null;          // Экран загрузки.
 	protected ListScreen mainMenu = null;          // Главное меню.
 	protected ListScreen optionsMenu = null;          // Меню "Настройки".
-	protected TextPanel rulesScreen = null;          // Окно с лицензионным соглашением.
+	protected TextPanel licenseScreen = null;          // Окно с лицензионным соглашением.
 	private TextPanel helpScreen = null;          // Окно с описанием управления.
 	private TextPanel aboutScreen = null;          // Окно с информацией об игре.
 	/**
 	 * A single text panel that is reused for different messages; its OK command hands control back
 	 * to the game through showMessages.
 	 */
-	protected TextPanel emptyScreen = null;          // Будет заменяться на различные информационные окна.
-	protected RecordsScreen levelList = null;          // Таблица рекордов.
+	protected TextPanel messageScreen = null;          // Будет заменяться на различные информационные окна.
+	protected RecordsScreen recordsScreen = null;          // Таблица рекордов.
 	protected GameScreen game = null;          // Экран с самой игрой.
-	protected NameForm scoresScreen = null;          // Окно для ввода имени игрока по окончании игры.
+	protected NameForm nameForm = null;          // Окно для ввода имени игрока по окончании игры.
 
 	// Команды для различных диалоговых окон.
 	protected final static Command okCommand = new Command( "OK", Command.SCREEN, 1 );
 	protected final static Command yesCommand = new Command( "ДА", Command.BACK, 1 );
 	protected final static Command noCommand = new Command( "НЕТ", Command.SCREEN, 1 );
 	/**
-	 * playCommand and menuCommand have the same label and type, so commandAction must tell them
+	 * mainMenuCommand and optionsMenuCommand have the same label and type, so commandAction must tell them
 	 * apart by reference, never by label. The main menu gets one and the options menu the other.
 	 */
-	protected final static Command playCommand = new Command( "_empty", Command.BACK, 1 );
-	protected final static Command menuCommand = new Command( "_empty", Command.BACK, 1 );
+	protected final static Command mainMenuCommand = new Command( "_empty", Command.BACK, 1 );
+	protected final static Command optionsMenuCommand = new Command( "_empty", Command.BACK, 1 );
 	protected final static Command helpOkCommand = new Command( "OK", Command.BACK, 1 );
 	protected final static Command aboutOkCommand = new Command( "OK", Command.BACK, 1 );
-	protected final static Command emptyOkCommand = new Command( "OK", Command.BACK, 1 );
-	protected final static Command levelOkCommand = new Command( "OK", Command.BACK, 1 );
+	protected final static Command messageOkCommand = new Command( "OK", Command.BACK, 1 );
+	protected final static Command recordsOkCommand = new Command( "OK", Command.BACK, 1 );
 	/**
 	 * Attached to the game screen so that the player can leave a running game for the main menu.
 	 */
 	protected final static Command selectCommand = new Command( "_selectW", Command.SCREEN, 1 );
-	protected final static Command scoresOkCommand = new Command( "OK", Command.BACK, 1 );
+	protected final static Command nameOkCommand = new Command( "OK", Command.BACK, 1 );
 
 	/**
 	 * Sprite frames and image read from the interface IL file in loading step 0.
@@ -107,13 +107,13 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 	public App()
 	{
 		display = Display.getDisplay( this );
-		gameCanvas = new SplashScreen( this );
+		splashScreen = new SplashScreen( this );
 		timer = new Pauser();
 		pauser = new Pauser();
 		firstRun = true;
 
 		// Получение высоты шрифта.
-		lineHeight = font.getHeight() - (0);
+		lineHeight = font.getHeight();
 	} // App ()
 
 	// Метод, реализующий интерфейс Runnable.
@@ -122,17 +122,17 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 	{
 		// Eleven loading steps numbered 0 to 10. Step 10 matches no case in createScreen and
 		// returns true, so it only moves the progress bar to its end.
-		final int maxInitLabel = 11;
-		int loadSubLabel = 0;
+		final int stepCount = 11;
+		int attempt = 0;
 
 		// A maximum of 10 matches the last step index, so setProgress(i) reaches exactly 10 when i
 		// = 10.
-		gameCanvas.setMaxProgress( maxInitLabel - 1 );
-		gameCanvas.setProgress( loadSubLabel );
+		splashScreen.setMaxProgress( stepCount - 1 );
+		splashScreen.setProgress( attempt );
 
 		// Загрузка.
 		timer.pulse( 0 );
-		display.setCurrent( gameCanvas );
+		display.setCurrent( splashScreen );
 		Thread.yield();
 
 		// Короткая пауза на экране загрузки.
@@ -140,18 +140,18 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		{
 			// Keeps the splash visible before loading starts. An interruption only shortens the
 			// pause.
-			Thread.currentThread().sleep( 1500 );
+			Thread.sleep( 1500 );
 		}
 		catch( Exception e )
 		{
 			;
 		}
 
-		for( int i = 0; i < maxInitLabel; i++ )
+		for( int i = 0; i < stepCount; i++ )
 		{
-			// Each step is tried up to 10 times. On success break leaves loadSubLabel below 10; if
+			// Each step is tried up to 10 times. On success break leaves attempt below 10; if
 			// all ten attempts fail, it ends at 10 and the check below reports the error.
-			for( loadSubLabel = 0; loadSubLabel < 10; loadSubLabel++ )
+			for( attempt = 0; attempt < 10; attempt++ )
 			{
 				timer.pulse( 0 );
 				if( createScreen( i ) )
@@ -160,15 +160,15 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				}
 			}
 
-			// rulesScreen exists only while the license is unaccepted, so this check runs after
+			// licenseScreen exists only while the license is unaccepted, so this check runs after
 			// every step until YES clears it. The pauser is switched off before the panel is
 			// shown, and commandAction switches it back on.
-			if( rulesScreen != null ) // Если лицензионное соглашение ещё не принято.
+			if( licenseScreen != null ) // Если лицензионное соглашение ещё не принято.
 			{
 				timer.pulse( 0 );
 				pauser.setActive( false );
-				gameCanvas.deactivate();
-				display.setCurrent( rulesScreen );
+				splashScreen.deactivate();
+				display.setCurrent( licenseScreen );
 				Thread.yield();
 				// The loading thread calls pulse here, and the YES handler in commandAction
 				// reactivates the pauser; loading resumes only past this point.
@@ -176,11 +176,11 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			} // if
 
 			timer.pulse( 0 );
-			gameCanvas.setProgress( i );
-			// Example: if createScreen(3) returns false ten times, loadSubLabel is 10, an error
+			splashScreen.setProgress( i );
+			// Example: if createScreen(3) returns false ten times, attempt is 10, an error
 			// dialog is shown and the thread ends. The dialog's OK command then calls
 			// notifyDestroyed.
-			if( loadSubLabel > 9 )
+			if( attempt > 9 )
 			{
 				timer.pulse( 0 );
 				showMessage( "Ошибка загрузки данных" );
@@ -191,7 +191,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		// Intro tone, index 0 in soundFiles, played once when loading is finished.
 		playSound( 0 );
 
-		gameCanvas.deactivate();
+		splashScreen.deactivate();
 		display.setCurrent( mainMenu );
 		Thread.yield();
 
@@ -260,16 +260,16 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 
 	// Создаёт экраны и загружает данные, необходимые для работы игры.
 	// Возвращает false, если создать экран не удалось.
-	protected boolean createScreen( int nextScreen )
+	protected boolean createScreen( int step )
 	{
-		switch( nextScreen )
+		switch( step )
 		{
 			case 0: // Набор спрайтов и лицензионное соглашение.
 				// Each step can be retried by run, so every case builds its object only when it is
 				// still null and then re-applies the soft keys.
 				if( sprites == null )
 				{
-					if( (sprites = loadLevel( "c_iface.il" )) == null )
+					if( (sprites = loadSprites( "c_iface.il" )) == null )
 					{
 						return false;
 					}
@@ -292,11 +292,11 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				{
 					// Built only while the saved licenseAccepted flag is 0; once YES stores 1 and
 					// saves, later launches skip this panel and the wait in run.
-					rulesScreen = new TextPanel( this, "ЛИЦЕНЗИОННОЕ СОГЛАШЕНИЕ\n\nВНИМАТЕЛЬНО ПРОЧИТАЙТЕ\nЭТОТ ТЕКСТ ДО КОНЦА И\nВЫБЕРИТЕ \"ДА\", ЕСЛИ ВЫ\nПРИНИМАЕТЕ ДАННОЕ СО-\nГЛАШЕНИЕ, ИЛИ \"НЕТ\", ЕСЛИ\nВЫ С НИМ НЕ СОГЛАСНЫ.\n\nУСТАНАВЛИВАЯ ЭТУ ПРО-\nГРАММУ НА ТЕЛЕФОН ИЛИ\nИНОЕ УСТРОЙСТВО, ВЫ БЕРЕ-\nТЕ НА СЕБЯ ВСЮ ОТВЕТ-\nСТВЕННОСТЬ ЗА ЛЮБЫЕ\nПОСЛЕДСТВИЯ ЭКСПЛУАТА-\nЦИИ УСТАНОВЛЕННОЙ ПРО-\nГРАММЫ, ВКЛЮЧАЯ ПОТЕРЮ\n\nДАННЫХ, ПОРЧУ АППАРАТ-\nНОГО ОБЕСПЕЧЕНИЯ, НАРУШЕ-\nНИЕ ФУНКЦИОНИРОВАНИЯ\nДРУГИХ ПРОГРАММ И Т.П.\n\nТАКЖЕ ВЫ ПРИНИМАЕТЕ НА\nСЕБЯ  ВСЮ  ФИНАНСОВУЮ\nОТВЕТСТВЕННОСТЬ ЗА GPRS\n\nИ ИНЫЕ СОЕДИНЕНИЯ, ПРО-\nИЗВОДИМЫЕ В ПРОЦЕССЕ\nЭКСПЛУАТАЦИИ ЭТОЙ ПРО-\nГРАММЫ.\n\nКОМПАНИЯ EXAMPLESOFT.EXAMPLE\n(ДАЛЕЕ - 'КОМПАНИЯ') НЕ\nНЕСЕТ ОТВЕТСТВЕННОСТИ\n\nЗА ЛЮБЫЕ ПОСЛЕДСТВИЯ\nФУНКЦИОНИРОВАНИЯ ДАН-\nНОЙ ПРОГРАММЫ.\n\nКОМПАНИЯ НЕ ГАРАНТИРУЕТ\nОТСУТСТВИЕ ОШИБОК В ДАН-\nНОЙ ПРОГРАММЕ.\n\n\nУСТАНАВЛИВАЯ ЭТУ ПРО-\nГРАММУ, ВЫ ПРИНИМАЕТЕ\nУСЛОВИЯ ДАННОГО СОГЛАШЕ-\nНИЯ И НЕ МОЖЕТЕ ПРЕДЪЯ-\nВИТЬ КОМПАНИИ НИКАКИХ\nПРЕТЕНЗИЙ ПО КОМПЕНСА-\nЦИИ МАТЕРИАЛЬНОГО, МО-\nРАЛЬНОГО ИЛИ ИНОГО\n\nУЩЕРБА, ПРЯМО ИЛИ КОС-\nВЕННО НАНЕСЕННОГО ЭКС-\nПЛУАТАЦИЕЙ ДАННОЙ ПРО-\nГРАММЫ.\n\n\n\n\n\n\n\nС ПОЛНЫМ ТЕКСТОМ ДАННО-\nГО СОГЛАШЕНИЯ ВЫ МОЖЕТЕ\nОЗНАКОМИТЬСЯ НА САЙТЕ\nWAP.EXAMPLESOFT.EXAMPLE\n\n\n\n\n\nВЫБЕРИТЕ \"ДА\", ЕСЛИ ВЫ\nПРИНИМАЕТЕ ДАННОЕ СОГЛА-\nШЕНИЕ, ИЛИ \"НЕТ\", ЕСЛИ ВЫ\nС НИМ НЕ СОГЛАСНЫ.",
+					licenseScreen = new TextPanel( this, "ЛИЦЕНЗИОННОЕ СОГЛАШЕНИЕ\n\nВНИМАТЕЛЬНО ПРОЧИТАЙТЕ\nЭТОТ ТЕКСТ ДО КОНЦА И\nВЫБЕРИТЕ \"ДА\", ЕСЛИ ВЫ\nПРИНИМАЕТЕ ДАННОЕ СО-\nГЛАШЕНИЕ, ИЛИ \"НЕТ\", ЕСЛИ\nВЫ С НИМ НЕ СОГЛАСНЫ.\n\nУСТАНАВЛИВАЯ ЭТУ ПРО-\nГРАММУ НА ТЕЛЕФОН ИЛИ\nИНОЕ УСТРОЙСТВО, ВЫ БЕРЕ-\nТЕ НА СЕБЯ ВСЮ ОТВЕТ-\nСТВЕННОСТЬ ЗА ЛЮБЫЕ\nПОСЛЕДСТВИЯ ЭКСПЛУАТА-\nЦИИ УСТАНОВЛЕННОЙ ПРО-\nГРАММЫ, ВКЛЮЧАЯ ПОТЕРЮ\n\nДАННЫХ, ПОРЧУ АППАРАТ-\nНОГО ОБЕСПЕЧЕНИЯ, НАРУШЕ-\nНИЕ ФУНКЦИОНИРОВАНИЯ\nДРУГИХ ПРОГРАММ И Т.П.\n\nТАКЖЕ ВЫ ПРИНИМАЕТЕ НА\nСЕБЯ  ВСЮ  ФИНАНСОВУЮ\nОТВЕТСТВЕННОСТЬ ЗА GPRS\n\nИ ИНЫЕ СОЕДИНЕНИЯ, ПРО-\nИЗВОДИМЫЕ В ПРОЦЕССЕ\nЭКСПЛУАТАЦИИ ЭТОЙ ПРО-\nГРАММЫ.\n\nКОМПАНИЯ EXAMPLESOFT.EXAMPLE\n(ДАЛЕЕ - 'КОМПАНИЯ') НЕ\nНЕСЕТ ОТВЕТСТВЕННОСТИ\n\nЗА ЛЮБЫЕ ПОСЛЕДСТВИЯ\nФУНКЦИОНИРОВАНИЯ ДАН-\nНОЙ ПРОГРАММЫ.\n\nКОМПАНИЯ НЕ ГАРАНТИРУЕТ\nОТСУТСТВИЕ ОШИБОК В ДАН-\nНОЙ ПРОГРАММЕ.\n\n\nУСТАНАВЛИВАЯ ЭТУ ПРО-\nГРАММУ, ВЫ ПРИНИМАЕТЕ\nУСЛОВИЯ ДАННОГО СОГЛАШЕ-\nНИЯ И НЕ МОЖЕТЕ ПРЕДЪЯ-\nВИТЬ КОМПАНИИ НИКАКИХ\nПРЕТЕНЗИЙ ПО КОМПЕНСА-\nЦИИ МАТЕРИАЛЬНОГО, МО-\nРАЛЬНОГО ИЛИ ИНОГО\n\nУЩЕРБА, ПРЯМО ИЛИ КОС-\nВЕННО НАНЕСЕННОГО ЭКС-\nПЛУАТАЦИЕЙ ДАННОЙ ПРО-\nГРАММЫ.\n\n\n\n\n\n\n\nС ПОЛНЫМ ТЕКСТОМ ДАННО-\nГО СОГЛАШЕНИЯ ВЫ МОЖЕТЕ\nОЗНАКОМИТЬСЯ НА САЙТЕ\nWAP.EXAMPLESOFT.EXAMPLE\n\n\n\n\n\nВЫБЕРИТЕ \"ДА\", ЕСЛИ ВЫ\nПРИНИМАЕТЕ ДАННОЕ СОГЛА-\nШЕНИЕ, ИЛИ \"НЕТ\", ЕСЛИ ВЫ\nС НИМ НЕ СОГЛАСНЫ.",
 									1, 48, 2, -1, -1, -1, 0, false, 0x333399, true );
 					// Должно появиться на экране, только пока соглашение не принято.
 
-					rulesScreen.setSoftKeys( yesCommand, noCommand, this );
+					licenseScreen.setSoftKeys( yesCommand, noCommand, this );
 				}
 				break;
 
@@ -311,7 +311,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 
 				// The main menu's state depends on save, which step 0 creates, so the steps must
 				// keep this order.
-				mainMenu.setSoftKeys( playCommand, null, this );
+				mainMenu.setSoftKeys( mainMenuCommand, null, this );
 
 				// With progress 0 the Continue entry is blanked and the cursor moves to item 2;
 				// with any saved progress it is shown and selected.
@@ -336,7 +336,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 
 				// Labels are built from the stored settings, so the options menu shows the current
 				// sound and vibration state when it first opens.
-				optionsMenu.setSoftKeys( menuCommand, null, this );
+				optionsMenu.setSoftKeys( optionsMenuCommand, null, this );
 
 				// Обновление меню.
 				optionsMenu.items[1] = "Звук" + (save.isSoundOn() ? " ВКЛ" : " ВЫКЛ");
@@ -377,15 +377,15 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				break;
 
 			case 6: // Таблица рекордов.
-				if( levelList == null )
+				if( recordsScreen == null )
 				{
-					if( (levelList = new RecordsScreen( this )) == null )
+					if( (recordsScreen = new RecordsScreen( this )) == null )
 					{
 						return false;
 					}
 				} // if
 
-				levelList.setSoftKeys( levelOkCommand, null, this );
+				recordsScreen.setSoftKeys( recordsOkCommand, null, this );
 				break;
 
 			case 7: // Сам игровой процесс.
@@ -401,11 +401,11 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				break;
 
 			case 8:
-				if( emptyScreen == null )
+				if( messageScreen == null )
 				{
 					// Built with empty text, because its content is supplied later when it is used
 					// for in-game messages.
-					if( (emptyScreen = new TextPanel( this, "",
+					if( (messageScreen = new TextPanel( this, "",
 								1, 48, 0, -1, -1, -1, 0, true,
 								0x333399, true )) == null )
 					{
@@ -413,19 +413,19 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 					}
 				} // if
 
-				emptyScreen.setSoftKeys( emptyOkCommand, null, this );
+				messageScreen.setSoftKeys( messageOkCommand, null, this );
 				break;
 
 			case 9: // Диалоговое окно с возможностью ввода имени игрока (ника).
-				if( scoresScreen == null )
+				if( nameForm == null )
 				{
-					if( (scoresScreen = new NameForm( this )) == null )
+					if( (nameForm = new NameForm( this )) == null )
 					{
 						return false;
 					}
 				} // if
 
-				scoresScreen.setCommands( scoresOkCommand, null, this );
+				nameForm.setCommands( nameOkCommand, null, this );
 				break;
 		} // switch ()
 
@@ -447,12 +447,12 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		{
 			// Accepting switches back to the splash and drops the panel, so the check in run stops
 			// showing it. Re-enabling the pauser lets the waiting loading thread continue.
-			rulesScreen.deactivate();
+			licenseScreen.deactivate();
 
-			display.setCurrent( gameCanvas );
+			display.setCurrent( splashScreen );
 			Thread.yield();
 
-			rulesScreen = null;
+			licenseScreen = null;
 			pauser.setActive( true );
 			System.gc();
 
@@ -477,11 +477,11 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		}
 
 		// Обработка всех остальных команд, т.е. тех, что выбираются из списочных меню.
-		if( c == playCommand )
+		if( c == mainMenuCommand )
 		{
 			handleMenu( mainMenu );
 		}
-		else if( c == menuCommand )
+		else if( c == optionsMenuCommand )
 		{
 			handleMenu( optionsMenu );
 		}
@@ -503,34 +503,34 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			display.setCurrent( optionsMenu );
 			Thread.yield();
 		}
-		else if( c == levelOkCommand ) // Закрывает таблицу рекордов.
+		else if( c == recordsOkCommand ) // Закрывает таблицу рекордов.
 		{
-			levelList.deactivate();
+			recordsScreen.deactivate();
 
-			// pageIndex is set by onLevelResult: 1 after a finished game, which resets it and
+			// closeAction is set by onLevelResult: 1 after a finished game, which resets it and
 			// restores Continue, and 0 otherwise, which returns to the main menu. It is reset to 0
 			// so the next visit from the menu behaves normally.
-			if( levelList.pageIndex == 1 )
+			if( recordsScreen.closeAction == 1 )
 			{
-				levelList.pageIndex = 0;
+				recordsScreen.closeAction = 0;
 				game.reset();
 				showContinueLabel();
 			}
-			else if( levelList.pageIndex == 0 )
+			else if( recordsScreen.closeAction == 0 )
 			{
 				display.setCurrent( mainMenu );
 			}
 
-			levelList.currRow = -1; // Сброс выбранной строки.
+			recordsScreen.currRow = -1; // Сброс выбранной строки.
 			Thread.yield();
 		}
-		else if( c == emptyOkCommand )
+		else if( c == messageOkCommand )
 		{
 			game.showMessages();
 		}
-		else if( c == scoresOkCommand )
+		else if( c == nameOkCommand )
 		{
-			scoresScreen.save();
+			nameForm.save();
 		}
 		else if( c == okCommand )        // Для выхода из диалогового окна с сообщением об ошибке.
 		{
@@ -587,9 +587,9 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 					break;
 
 				case 4:         // Посмотреть результаты игры.
-					levelList.currRow = -1;
+					recordsScreen.currRow = -1;
 					mainMenu.deactivate();
-					display.setCurrent( levelList );
+					display.setCurrent( recordsScreen );
 					Thread.yield();
 					break;
 
@@ -712,7 +712,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 
 	// Возвращает набор спрайтов (class SpriteSheet), считанный из IL-файла.
 	// Или null, если загрузка IL-файла прервалась вследствие какой-либо ошибки.
-	protected SpriteSheet readLevelData( InputStream in )
+	protected SpriteSheet readSprites( InputStream in )
 	{
 		long chunkLen;
 		byte[] full;
@@ -816,10 +816,10 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		} // try
 
 		return res;
-	} // readLevelData ()
+	} // readSprites ()
 
 	// Возвращает набор спрайтов, считанных из IL-файла, имя которого передано в качестве входного параметра.
-	protected SpriteSheet loadLevel( String fileName )
+	protected SpriteSheet loadSprites( String fileName )
 	{
 		SpriteSheet res;
 		InputStream in;
@@ -829,7 +829,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			in = getClass().getResourceAsStream( fileName );
 			// Any failure, including a missing resource or a parse error, makes this method return
 			// null; loading step 0 then retries.
-			res = readLevelData( in );
+			res = readSprites( in );
 			in.close();
 			return res;
 		}
@@ -837,7 +837,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		{
 			return null;
 		} // try
-	} // loadLevel ()
+	} // loadSprites ()
 
 	protected int toUnsigned( byte _b )
 	{
@@ -958,8 +958,8 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		{
 			// Stores whether a finished game led here, so that the records screen's OK in
 			// commandAction knows where to go after the name is entered.
-			levelList.pageIndex = completed ? 1 : 0;
-			scoresScreen.showResult( score, i );
+			recordsScreen.closeAction = completed ? 1 : 0;
+			nameForm.showResult( score, i );
 		}
 		else
 		{

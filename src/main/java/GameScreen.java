@@ -434,10 +434,10 @@ public class GameScreen extends BaseCanvas {
         sprites = new SpriteSheet[3];
 
         /* level sprites */
-        sprites[0] = app.loadLevel("c_levels.il");
+        sprites[0] = app.loadSprites("c_levels.il");
 
         /* story sprites */
-        sprites[1] = app.loadLevel("c_story.il");
+        sprites[1] = app.loadSprites("c_story.il");
         sprites[2] = null;
 
         // create pseudo-random number generator
@@ -699,7 +699,7 @@ public class GameScreen extends BaseCanvas {
 
     /** Shows the next message of the current level, or starts the level when all were shown. */
     protected void showMessages() {
-        // msgPos walks messages[levelIndex]. Each call shows one entry on emptyScreen; once all
+        // msgPos walks messages[levelIndex]. Each call shows one entry on messageScreen; once all
         // entries are used, the level starts, or after the final entry the game ends.
         if (msgPos >= messages[levelIndex].length) {
             /* after the last level the game is over */
@@ -717,8 +717,8 @@ public class GameScreen extends BaseCanvas {
             // Whichever screen is showing is deactivated before this canvas takes the display.
             if (app.display.getCurrent() == app.mainMenu) {
                 app.mainMenu.deactivate();
-            } else if (app.display.getCurrent() == app.emptyScreen) {
-                app.emptyScreen.deactivate();
+            } else if (app.display.getCurrent() == app.messageScreen) {
+                app.messageScreen.deactivate();
             }
 
             app.display.setCurrent(this);
@@ -734,7 +734,7 @@ public class GameScreen extends BaseCanvas {
         }
 
         // Entries starting with '|' are commands. A command other than "|ADV" shows nothing new,
-        // although the display still switches to emptyScreen below.
+        // although the display still switches to messageScreen below.
         if (messages[levelIndex][msgPos].charAt(0) == '|') {
             if (messages[levelIndex][msgPos].equals("|ADV")) {
                 showAdvice();
@@ -745,12 +745,12 @@ public class GameScreen extends BaseCanvas {
             // Text messages take their box parameters from the matching msgStyles slot, so
             // messages and msgStyles must have the same shape. The sixth argument is fixed at 1
             // here and at 2 for advices.
-            app.emptyScreen.setText(messages[levelIndex][msgPos], msgStyles[levelIndex][msgPos][0], msgStyles[levelIndex][msgPos][1], msgStyles[levelIndex][msgPos][2], msgStyles[levelIndex][msgPos][3], 1, msgStyles[levelIndex][msgPos][4], msgStyles[levelIndex][msgPos][5], true);
+            app.messageScreen.setText(messages[levelIndex][msgPos], msgStyles[levelIndex][msgPos][0], msgStyles[levelIndex][msgPos][1], msgStyles[levelIndex][msgPos][2], msgStyles[levelIndex][msgPos][3], 1, msgStyles[levelIndex][msgPos][4], msgStyles[levelIndex][msgPos][5], true);
 
             ++msgPos;
         }
 
-        // The current screen is deactivated before emptyScreen is shown, and emptyScreen is
+        // The current screen is deactivated before messageScreen is shown, and messageScreen is
         // repainted at once so the text appears before control returns.
         if (app.display.getCurrent() == app.mainMenu) {
             app.mainMenu.deactivate();
@@ -758,16 +758,16 @@ public class GameScreen extends BaseCanvas {
             deactivate();
         }
 
-        app.display.setCurrent(app.emptyScreen);
-        app.emptyScreen.repaint();
-        app.emptyScreen.serviceRepaints();
+        app.display.setCurrent(app.messageScreen);
+        app.messageScreen.repaint();
+        app.messageScreen.serviceRepaints();
         Thread.yield();
     }
 
     /** Displays advice. */
     protected void showAdvice() {
         // advices and adviceStyle are indexed together, so each advice needs a matching style row.
-        app.emptyScreen.setText(advices[adviceIndex], adviceStyle[adviceIndex][0], adviceStyle[adviceIndex][1], adviceStyle[adviceIndex][2], adviceStyle[adviceIndex][3], 2, adviceStyle[adviceIndex][4], adviceStyle[adviceIndex][5], true);
+        app.messageScreen.setText(advices[adviceIndex], adviceStyle[adviceIndex][0], adviceStyle[adviceIndex][1], adviceStyle[adviceIndex][2], adviceStyle[adviceIndex][3], 2, adviceStyle[adviceIndex][4], adviceStyle[adviceIndex][5], true);
 
         // The index counts down and wraps to the last entry; with a single advice it stays at 0.
         if (--adviceIndex < 0) {

@@ -1,7 +1,7 @@
 /*
  * Asks for a name after a high score. showResult rebuilds the form with the score, the place and
  * the name field. save inserts the entry into the record arrays, stores them and switches the
- * display to game.levelList.
+ * display to game.recordsScreen.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -56,7 +56,7 @@ class NameForm extends Form {
 			game.save.scores[this.index] = this.score;
 			game.save.names[this.index] = game.save.playerName;
 			game.save.flags[this.index] = true;
-			game.levelList.currRow = index;
+			game.recordsScreen.currRow = index;
 			game.save.saveData();
 		}
 		// A fresh field, filled with the stored name, is made for the next showResult.
@@ -67,7 +67,7 @@ class NameForm extends Form {
 		
 		System.gc();
 		reset();
-		game.display.setCurrent(game.levelList);
+		game.display.setCurrent(game.recordsScreen);
 	}
 
 	protected void showResult(long score, int index) {

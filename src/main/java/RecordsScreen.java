@@ -8,7 +8,7 @@ class RecordsScreen extends BaseCanvas {
 
 	private App game;
 	protected int currRow;
-	protected int pageIndex;
+	protected int closeAction;
 	protected int scroll;
 	
 	public RecordsScreen(App g) {

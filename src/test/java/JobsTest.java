@@ -20,7 +20,7 @@ public class JobsTest {
 	// New game from the main menu, through the advice panel, to the race.
 	static void startRace(App app) throws Exception {
 		Harness.choose(app, app.mainMenu, 2);
-		Harness.press(app, app.emptyScreen, -6);
+		Harness.press(app, app.messageScreen, -6);
 		Harness.shown(app, app.game);
 	}
 
@@ -28,13 +28,13 @@ public class JobsTest {
 	public void startAndLoad() throws Exception {
 		app = Harness.start(null);
 		Harness.waitFor(() -> app.display.getCurrent() instanceof SplashScreen);
-		Harness.waitFor(() -> app.rulesScreen != null);
-		Harness.press(app, app.rulesScreen, -6);
+		Harness.waitFor(() -> app.licenseScreen != null);
+		Harness.press(app, app.licenseScreen, -6);
 		Harness.waitFor(() -> app.mainMenu != null);
 		Harness.shown(app, app.mainMenu);
 		for (int i = 0; i < App.soundFiles.length; i++)
 			assertNotNull(App.sounds[i]);
-		assertNotNull(app.scoresScreen);
+		assertNotNull(app.nameForm);
 
 		app.showMessage("Ошибка загрузки данных");
 		Form info = (Form) Harness.get(app, "infoForm");
@@ -46,8 +46,8 @@ public class JobsTest {
 	@Test
 	public void licenceAgreement() throws Exception {
 		app = Harness.start(null);
-		Harness.waitFor(() -> app.rulesScreen != null);
-		TextPanel rules = app.rulesScreen;
+		Harness.waitFor(() -> app.licenseScreen != null);
+		TextPanel rules = app.licenseScreen;
 		Harness.press(app, rules, 56);
 		assertTrue(rules.topRow > 0);
 		Harness.press(app, rules, 50);
@@ -55,7 +55,7 @@ public class JobsTest {
 		Harness.press(app, rules, -6);
 		Harness.waitFor(() -> app.mainMenu != null);
 		Harness.shown(app, app.mainMenu);
-		assertNull(app.rulesScreen);
+		assertNull(app.licenseScreen);
 		assertEquals(1, new GameData(app, "setsav").licenseAccepted);
 	}
 
@@ -73,18 +73,18 @@ public class JobsTest {
 		Harness.press(app, menu, 54, 54, 54);
 		assertEquals(4, menu.selected);
 		Harness.press(app, menu, 53);
-		Harness.shown(app, app.levelList);
+		Harness.shown(app, app.recordsScreen);
 	}
 
 	@Test
 	public void newGame() throws Exception {
 		app = Harness.startAccepted();
 		Harness.choose(app, app.mainMenu, 2);
-		Harness.shown(app, app.emptyScreen);
+		Harness.shown(app, app.messageScreen);
 		assertEquals(0, app.game.levelIndex);
 		assertEquals(0, app.game.score);
 		assertEquals(-1, app.save.progress);
-		Harness.press(app, app.emptyScreen, -6);
+		Harness.press(app, app.messageScreen, -6);
 		Harness.shown(app, app.game);
 		assertTrue(app.game.finished);
 
@@ -92,9 +92,9 @@ public class JobsTest {
 		Harness.shown(app, app.mainMenu);
 		app.game.score = 5000;
 		Harness.choose(app, app.mainMenu, 2);
-		Harness.shown(app, app.scoresScreen);
-		assertEquals(5000, app.scoresScreen.score);
-		assertEquals(0, app.scoresScreen.index);
+		Harness.shown(app, app.nameForm);
+		assertEquals(5000, app.nameForm.score);
+		assertEquals(0, app.nameForm.index);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class JobsTest {
 		app.game.finished = false;
 		app.save.progress = 1;
 		Harness.choose(app, app.mainMenu, 1);
-		Harness.shown(app, app.emptyScreen);
+		Harness.shown(app, app.messageScreen);
 		assertEquals(1, app.game.levelIndex);
 		assertEquals(0, app.game.score);
 	}
@@ -156,11 +156,11 @@ public class JobsTest {
 	public void records() throws Exception {
 		app = Harness.startAccepted();
 		Harness.choose(app, app.mainMenu, 4);
-		Harness.shown(app, app.levelList);
-		assertEquals(-1, app.levelList.currRow);
+		Harness.shown(app, app.recordsScreen);
+		assertEquals(-1, app.recordsScreen.currRow);
 		assertEquals("Света", app.save.names[0]);
 		assertEquals(500, app.save.scores[0]);
-		Harness.press(app, app.levelList, -6);
+		Harness.press(app, app.recordsScreen, -6);
 		Harness.shown(app, app.mainMenu);
 	}
 
@@ -207,7 +207,7 @@ public class JobsTest {
 		Harness.waitFor(() -> app.game.state == 5);
 		Harness.press(app, app.game, 48);
 		assertEquals(app.game.targetScore, app.game.score);
-		Harness.shown(app, app.emptyScreen);
+		Harness.shown(app, app.messageScreen);
 	}
 
 	@Test
@@ -217,15 +217,15 @@ public class JobsTest {
 		finish(app);
 		assertEquals(1, app.game.levelIndex);
 		assertEquals(1, app.save.progress);
-		Harness.press(app, app.emptyScreen, -6);
-		Harness.press(app, app.emptyScreen, -6);
+		Harness.press(app, app.messageScreen, -6);
+		Harness.press(app, app.messageScreen, -6);
 		Harness.shown(app, app.game);
 
 		finish(app);
 		assertEquals(2, app.game.levelIndex);
-		Harness.press(app, app.emptyScreen, -6);
-		Harness.press(app, app.emptyScreen, -6);
-		Harness.shown(app, app.scoresScreen);
+		Harness.press(app, app.messageScreen, -6);
+		Harness.press(app, app.messageScreen, -6);
+		Harness.shown(app, app.nameForm);
 		assertEquals(-1, app.save.progress);
 		assertEquals("", app.mainMenu.items[1]);
 	}
@@ -260,19 +260,19 @@ public class JobsTest {
 		Harness.shown(app, app.mainMenu);
 		app.game.score = 450;
 		Harness.choose(app, app.mainMenu, 2);
-		Harness.shown(app, app.scoresScreen);
-		assertEquals(1, app.scoresScreen.index);
-		app.scoresScreen.data.setString("ВАСЯ");
-		app.commandAction(App.scoresOkCommand, app.scoresScreen);
-		Harness.shown(app, app.levelList);
-		assertEquals(1, app.levelList.currRow);
+		Harness.shown(app, app.nameForm);
+		assertEquals(1, app.nameForm.index);
+		app.nameForm.data.setString("ВАСЯ");
+		app.commandAction(App.nameOkCommand, app.nameForm);
+		Harness.shown(app, app.recordsScreen);
+		assertEquals(1, app.recordsScreen.currRow);
 		assertEquals("ВАСЯ", app.save.names[1]);
 		assertEquals(450, app.save.scores[1]);
 		assertEquals("Алиса", app.save.names[2]);
 		assertEquals(400, app.save.scores[2]);
 		assertEquals(200, app.save.scores[4]);
-		Harness.press(app, app.levelList, -6);
-		Harness.shown(app, app.emptyScreen);
+		Harness.press(app, app.recordsScreen, -6);
+		Harness.shown(app, app.messageScreen);
 		assertEquals(0, app.game.levelIndex);
 	}
 

@@ -43,8 +43,8 @@ public class RulesTest {
 	@Test
 	public void licenceRefusedEndsMidlet() throws Exception {
 		app = Harness.start(null);
-		Harness.waitFor(() -> app.rulesScreen != null);
-		Harness.press(app, app.rulesScreen, -7);
+		Harness.waitFor(() -> app.licenseScreen != null);
+		Harness.press(app, app.licenseScreen, -7);
 		assertTrue(Harness.ended(app));
 		assertEquals(0, new GameData(app, "setsav").licenseAccepted);
 	}
@@ -62,14 +62,14 @@ public class RulesTest {
 		chunk(file, 80, png.toByteArray());
 		chunk(file, 68, frames);
 		chunk(file, 80, new byte[] { 1, 2, 3 });
-		SpriteSheet sheet = app.readLevelData(new ByteArrayInputStream(file.toByteArray()));
+		SpriteSheet sheet = app.readSprites(new ByteArrayInputStream(file.toByteArray()));
 		assertNotNull(sheet.image);
 		assertArrayEquals(new int[][] { { 1, 2, 0x1234, 4, 8192 }, { 5, 6, 7, 8, 16384 } }, sheet.frames);
 
 		file.reset();
 		chunk(file, 68, new byte[] { 0, 0 });
 		chunk(file, 80, png.toByteArray());
-		sheet = app.readLevelData(new ByteArrayInputStream(file.toByteArray()));
+		sheet = app.readSprites(new ByteArrayInputStream(file.toByteArray()));
 		assertNull(sheet.image);
 		assertEquals(0, sheet.frames.length);
 	}
@@ -99,13 +99,13 @@ public class RulesTest {
 	public void recordPlacement() throws Exception {
 		app = Harness.startAccepted();
 		app.onLevelResult(400, false);
-		Harness.shown(app, app.scoresScreen);
-		assertEquals(1, app.scoresScreen.index);
-		assertEquals(0, app.levelList.pageIndex);
-		app.scoresScreen.data.setString("   ");
-		app.commandAction(App.scoresOkCommand, app.scoresScreen);
-		Harness.shown(app, app.levelList);
-		assertEquals(-1, app.levelList.currRow);
+		Harness.shown(app, app.nameForm);
+		assertEquals(1, app.nameForm.index);
+		assertEquals(0, app.recordsScreen.closeAction);
+		app.nameForm.data.setString("   ");
+		app.commandAction(App.nameOkCommand, app.nameForm);
+		Harness.shown(app, app.recordsScreen);
+		assertEquals(-1, app.recordsScreen.currRow);
 		assertArrayEquals(new long[] { 500, 400, 300, 200, 100 }, app.save.scores);
 		assertEquals("Алиса", app.save.names[1]);
 
@@ -114,7 +114,7 @@ public class RulesTest {
 
 		app.game.levelIndex = 1;
 		app.onLevelResult(50, true);
-		Harness.shown(app, app.emptyScreen);
+		Harness.shown(app, app.messageScreen);
 		assertEquals(0, app.game.levelIndex);
 		assertEquals(-1, app.save.progress);
 	}
