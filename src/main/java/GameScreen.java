@@ -6,7 +6,7 @@
  * before repainting. paint builds each frame off screen: it shifts the previous road image by the
  * distance scrolled, draws only the newly exposed strip, and then adds sprites and the status
  * panel on the right. The road edges are precomputed per map row in loadLevel and read back
- * through screenXAt and screenYAt, which every drawing and collision routine uses to turn a screen
+ * through leftEdgeAt and rightEdgeAt, which every drawing and collision routine uses to turn a screen
  * Y into an X on the road. Key presses set direction flags that updatePlayer turns into
  * acceleration and steering on the next tick.
  */
@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Objects other than the road use a screen Y for the bottom of their sprite, with 0 at the top of
  * the 65-pixel playfield. The matching distance from the level start is scrollPos + 65 - y, which
- * is what screenXAt and screenYAt take. Offsets of bonuses, enemies, airplanes and blocks are
+ * is what leftEdgeAt and rightEdgeAt take. Offsets of bonuses, enemies, airplanes and blocks are
  * measured from the left edge when positive, and from the right edge minus the sprite width when
  * negative.
  */
@@ -169,16 +169,16 @@ public class GameScreen extends BaseCanvas {
     private static int tickTimer;
 
     /** Flag of braking. */
-    private boolean leftHeld;
+    private boolean brakeHeld;
 
     /** Flag of accelerating. */
-    private boolean upHeld;
+    private boolean gasHeld;
 
     /** Flag of steering left. */
-    private boolean downHeld;
+    private boolean steerLeftHeld;
 
     /** Flag of steering right. */
-    private boolean rightHeld;
+    private boolean steerRightHeld;
 
     /** Player's state: 1 - recovering, 2 - normal, 3 - crashed, 4 and 5 - after an airplane was caught. */
     private static int playerState;
@@ -211,10 +211,10 @@ public class GameScreen extends BaseCanvas {
     private int rowHeight;
 
     /** Left road edge X at the start of the level. */
-    private int startX;
+    private int startLeftX;
 
     /** Right road edge X at the start of the level. */
-    private int startY;
+    private int startRightX;
 
     /** Height of a cell in pixels. */
     private int cellHeight;
@@ -226,19 +226,19 @@ public class GameScreen extends BaseCanvas {
     private int scrollStep = 1;
 
     /** Y positions of bonuses. */
-    private int[] gapPos;
+    private int[] bonusPos;
 
-    /** Index of the current bonus in <code>gapPos</code>. */
-    private int gapIndex;
+    /** Index of the current bonus in <code>bonusPos</code>. */
+    private int bonusIndex;
 
     /** X offset of the current bonus from the road edge, negative for the right edge. */
-    private int gapOffset;
+    private int bonusOffset;
 
     /** Level\'s current bonus Y. */
-    private int gapY;
+    private int bonusY;
 
     /** The Y speed of the bonus in level. */
-    private int gapSpeed;
+    private int bonusSpeed;
 
     /** Y positions of enemies. */
     private int[] enemyPos;
@@ -259,19 +259,19 @@ public class GameScreen extends BaseCanvas {
     private boolean enemyHit;
 
     /** Y positions of airplanes on the level. */
-    private int[] heightPos;
+    private int[] planePos;
 
-    /** Index of the current airplane in <code>heightPos</code>. */
-    private int heightIndex;
+    /** Index of the current airplane in <code>planePos</code>. */
+    private int planeIndex;
 
     /** X offset of the current airplane from the road edge, negative for the right edge. */
-    private int heightOffset;
+    private int planeOffset;
 
     /** Level\'s current airplane Y. */
-    private int heightY;
+    private int planeY;
 
     /** The Y speed of the airplane in level. */
-    private int heightSpeed;
+    private int planeSpeed;
 
     /** Index of the last row reached while drawing the road. */
     private int rowIndex = -1;
@@ -312,9 +312,9 @@ public class GameScreen extends BaseCanvas {
     private static final int[] hitFrames = { 0, 3, 4, 5, 6, 7, 8, 9 };
 
     /** Left road edge tile. */
-    private Image topTile = null;
+    private Image leftEdgeTile = null;
     /** Right road edge tile. */
-    private Image bottomTile = null;
+    private Image rightEdgeTile = null;
     /** Road surface tile. */
     private Image groundTile = null;
 
@@ -513,10 +513,10 @@ public class GameScreen extends BaseCanvas {
             }
 
             /* release temporary resources */
-            bottomTile = null;
+            rightEdgeTile = null;
             // The old edge tiles and edge table are dropped before the garbage collection, so
             // their memory can be reclaimed before the new ones are made.
-            topTile = null;
+            leftEdgeTile = null;
             rowX = null;
             System.gc();
 
@@ -530,10 +530,10 @@ public class GameScreen extends BaseCanvas {
             tileIndex = levelTable[level][0];
 
             /* cache some static tiles */
-            topTile = sprites[0].createFrameImage(13);
+            leftEdgeTile = sprites[0].createFrameImage(13);
             // Frames 13, 14 and 12 are turned into images once here, because drawScene draws them
             // for every cell of road it redraws.
-            bottomTile = sprites[0].createFrameImage(14);
+            rightEdgeTile = sprites[0].createFrameImage(14);
             groundTile = sprites[0].createFrameImage(12);
 
             /* get & save row height */
@@ -545,42 +545,42 @@ public class GameScreen extends BaseCanvas {
             /* compute the road edges at the start of each row */
             rowX = new int[rowData.length][2];
             // rowX holds each row's edges at its first cell. A row moves both edges by its step
-            // once per cell, so the next row starts cellsPerRow steps further on. With startX 20
+            // once per cell, so the next row starts cellsPerRow steps further on. With startLeftX 20
             // and a row coded 0x60, the next row's left edge starts at 20 + 1 * 5 = 25.
-            rowX[0][0] = startX;
-            rowX[0][1] = startY;
+            rowX[0][0] = startLeftX;
+            rowX[0][1] = startRightX;
             for (int r = 1; r < rowData.length; ++r) {
-                rowX[r][0] = rowX[r - 1][0] + horizontalStep(rowData[r - 1]) * cellsPerRow;
-                rowX[r][1] = rowX[r - 1][1] + verticalStep(rowData[r - 1]) * cellsPerRow;
+                rowX[r][0] = rowX[r - 1][0] + leftEdgeStep(rowData[r - 1]) * cellsPerRow;
+                rowX[r][1] = rowX[r - 1][1] + rightEdgeStep(rowData[r - 1]) * cellsPerRow;
             }
 
             System.gc();
 
             // define positions of bonuses, enemies and airplanes on the level
             /* create bonus list */
-            gapPos = new int[rowData.length * rowHeight / levelTable[level][4]];
+            bonusPos = new int[rowData.length * rowHeight / levelTable[level][4]];
             // There is one bonus per interval of map length: the map's length in pixels divided by
             // levelTable[4]. For example, 40 rows of 50 pixels with an interval of 1333 give one
             // bonus. Each bonus waits at a screen Y of (i + 1) intervals above the top, and
             // updateObstacles scrolls it down with the road.
-            for (int i = 0; i < gapPos.length; ++i) {
-                gapPos[i] = (-i - 1) * levelTable[level][4];
+            for (int i = 0; i < bonusPos.length; ++i) {
+                bonusPos[i] = (-i - 1) * levelTable[level][4];
             }
             /* get the first bonus */
-            gapIndex = 0;
+            bonusIndex = 0;
             // The offset is a random distance of 3 to 22 pixels from an edge; a negative random
             // value picks the right edge and gives -3 to -22. Enemies, airplanes and
             // updateObstacles use the same rule.
-            gapOffset = random.nextInt();
-            if (gapOffset < 0) {
-                gapOffset = -3 - (-gapOffset) % 20;
+            bonusOffset = random.nextInt();
+            if (bonusOffset < 0) {
+                bonusOffset = -3 - (-bonusOffset) % 20;
             } else {
-                gapOffset = 3 + gapOffset % 20;
+                bonusOffset = 3 + bonusOffset % 20;
             }
             /* move bonus to the starting position */
-            gapY = gapPos[gapIndex];
+            bonusY = bonusPos[bonusIndex];
             /* set speed */
-            gapSpeed = levelTable[level][5];
+            bonusSpeed = levelTable[level][5];
 
             /* create enemy list */
             enemyPos = new int[rowData.length * rowHeight / levelTable[level][6]];
@@ -604,23 +604,23 @@ public class GameScreen extends BaseCanvas {
             enemyHit = false;
 
             /* create airplane list */
-            heightPos = new int[rowData.length * rowHeight / levelTable[level][8]];
+            planePos = new int[rowData.length * rowHeight / levelTable[level][8]];
             // Airplanes are laid out the same way, with the interval taken from levelTable[8].
-            for (int i = 0; i < heightPos.length; ++i) {
-                heightPos[i] = (-i - 1) * levelTable[level][8];
+            for (int i = 0; i < planePos.length; ++i) {
+                planePos[i] = (-i - 1) * levelTable[level][8];
             }
             /* get the first airplane */
-            heightIndex = 0;
-            heightOffset = random.nextInt();
-            if (heightOffset < 0) {
-                heightOffset = -3 - (-heightOffset) % 20;
+            planeIndex = 0;
+            planeOffset = random.nextInt();
+            if (planeOffset < 0) {
+                planeOffset = -3 - (-planeOffset) % 20;
             } else {
-                heightOffset = 3 + heightOffset % 20;
+                planeOffset = 3 + planeOffset % 20;
             }
             /* move airplane to the starting position */
-            heightY = heightPos[heightIndex];
+            planeY = planePos[planeIndex];
             /* set speed */
-            heightSpeed = levelTable[level][9];
+            planeSpeed = levelTable[level][9];
 
             // updateBlocks subtracts fallSpeed from each block's downward move, so blocks travel
             // against the scroll.
@@ -640,7 +640,7 @@ public class GameScreen extends BaseCanvas {
             // The car's bottom starts 43 pixels plus the car height down the screen. Its X is the
             // middle between the two edges sampled at that value, less the car width and 2 more
             // pixels, which puts the car left of centre.
-            playerX = screenXAt(playerY) + (screenYAt(playerY) - screenXAt(playerY)) / 2 - sprites[0].getFrameWidth(0) - 2;
+            playerX = leftEdgeAt(playerY) + (rightEdgeAt(playerY) - leftEdgeAt(playerY)) / 2 - sprites[0].getFrameWidth(0) - 2;
 
             /* clear all the motors */
             accel = 0;
@@ -946,14 +946,14 @@ public class GameScreen extends BaseCanvas {
                    2, 0);
 
         // The bonus is marked only in play, while bonuses remain, and only when it lies no farther
-        // above the screen top than the distance left to the finish. The test gapY >= scrollPos -
-        // trackLength is the same as -gapY <= trackLength - scrollPos.
-        if (state == 1 && gapOffset != -1 && gapY >= scrollPos - trackLength) {
+        // above the screen top than the distance left to the finish. The test bonusY >= scrollPos -
+        // trackLength is the same as -bonusY <= trackLength - scrollPos.
+        if (state == 1 && bonusOffset != -1 && bonusY >= scrollPos - trackLength) {
             if ((blinkCounter & 1) == 1) {
                 g.setColor(0xffffff);
             }
             /* mark of the approaching bonus */
-            g.drawRect(x + 1, 58 - maxHeight * (scrollPos - 65 - gapY) / trackLength,
+            g.drawRect(x + 1, 58 - maxHeight * (scrollPos - 65 - bonusY) / trackLength,
                        0, 0);
         }
     }
@@ -1109,7 +1109,7 @@ public class GameScreen extends BaseCanvas {
             break;
         case 2:
             /* after the finish X is relative to the left road edge */
-            sprites[0].drawFrame(g, 0, playerX + screenXAt(scrollPos + 65 - playerY), playerY, Graphics.BOTTOM | Graphics.LEFT);
+            sprites[0].drawFrame(g, 0, playerX + leftEdgeAt(scrollPos + 65 - playerY), playerY, Graphics.BOTTOM | Graphics.LEFT);
             break;
         case 3:
         case 4:
@@ -1137,8 +1137,8 @@ public class GameScreen extends BaseCanvas {
 
                 /* get the block screen position */
                 x = (blocks[i][0] > 0
-                     ? screenXAt(scrollPos + 65 - blocks[i][1]) /* from the left edge */
-                     : screenYAt(scrollPos + 65 - blocks[i][1]) - sprites[0].getFrameWidth(blocks[i][4]) /* from the right edge */
+                     ? leftEdgeAt(scrollPos + 65 - blocks[i][1]) /* from the left edge */
+                     : rightEdgeAt(scrollPos + 65 - blocks[i][1]) - sprites[0].getFrameWidth(blocks[i][4]) /* from the right edge */
                      ) + blocks[i][0];
 
                 /* draw block as colored rectangle */
@@ -1157,15 +1157,15 @@ public class GameScreen extends BaseCanvas {
      */
     protected void drawEnemies(Graphics g) {
         /* draw bonus sprite */
-        if (gapY > 0) {
+        if (bonusY > 0) {
             // A Y of 0 or less means the object is above the playfield or disabled at -1, so
             // nothing is drawn. The X rule is the same for all three objects, and frames switch on
             // blinkCounter parity.
-            final int x = gapOffset + (gapOffset > 0
-                                       ? screenXAt(scrollPos + 65 - gapY) /* from the left edge */
-                                       : screenYAt(scrollPos + 65 - gapY) - sprites[0].getFrameWidth(17) /* from the right edge */
+            final int x = bonusOffset + (bonusOffset > 0
+                                       ? leftEdgeAt(scrollPos + 65 - bonusY) /* from the left edge */
+                                       : rightEdgeAt(scrollPos + 65 - bonusY) - sprites[0].getFrameWidth(17) /* from the right edge */
                                        );
-            sprites[0].drawFrame(g, (blinkCounter & 1) == 0 ? 17 : 18, x, gapY, Graphics.BOTTOM | Graphics.LEFT);
+            sprites[0].drawFrame(g, (blinkCounter & 1) == 0 ? 17 : 18, x, bonusY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         /* draw enemy sprite */
@@ -1180,8 +1180,8 @@ public class GameScreen extends BaseCanvas {
                 x = enemyOffset;
             } else {
                 x = enemyOffset + (enemyOffset > 0
-                                   ? screenXAt(scrollPos + 65 - enemyY) /* from the left edge */
-                                   : screenYAt(scrollPos + 65 - enemyY) - sprites[0].getFrameWidth(19) /* from the right edge */
+                                   ? leftEdgeAt(scrollPos + 65 - enemyY) /* from the left edge */
+                                   : rightEdgeAt(scrollPos + 65 - enemyY) - sprites[0].getFrameWidth(19) /* from the right edge */
                                    );
                 sprite = (blinkCounter & 1) == 0 ? 19 : 20;
             }
@@ -1190,12 +1190,12 @@ public class GameScreen extends BaseCanvas {
         }
 
         /* draw airplane sprite */
-        if (heightY > 0) {
-            final int x = heightOffset + (heightOffset > 0
-                                          ? screenXAt(scrollPos + 65 - heightY) /* from the left edge */
-                                          : screenYAt(scrollPos + 65 - heightY) - sprites[0].getFrameWidth(21) /* from the right edge */
+        if (planeY > 0) {
+            final int x = planeOffset + (planeOffset > 0
+                                          ? leftEdgeAt(scrollPos + 65 - planeY) /* from the left edge */
+                                          : rightEdgeAt(scrollPos + 65 - planeY) - sprites[0].getFrameWidth(21) /* from the right edge */
                                           );
-            sprites[0].drawFrame(g, (blinkCounter & 1) == 0 ? 21 : 22, x, heightY, Graphics.BOTTOM | Graphics.LEFT);
+            sprites[0].drawFrame(g, (blinkCounter & 1) == 0 ? 21 : 22, x, planeY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1267,8 +1267,8 @@ public class GameScreen extends BaseCanvas {
             floorY /= cellHeight;
             startY = rowOffset - floorY * cellHeight;
 
-            dx = horizontalStep(rowData[row]);
-            dy = verticalStep(rowData[row]);
+            dx = leftEdgeStep(rowData[row]);
+            dy = rightEdgeStep(rowData[row]);
             // The edges at that cell are the row's starting edges plus one step for each cell
             // already passed.
             wallX = rowX[row][0] + floorY * dx;
@@ -1282,8 +1282,8 @@ public class GameScreen extends BaseCanvas {
                 g.drawImage(groundTile, 0, startY, Graphics.BOTTOM | Graphics.LEFT);
 
                 g.setClip(0, 0, 96, 65);
-                g.drawImage(topTile, wallX, startY, Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawImage(bottomTile, wallY, startY, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(leftEdgeTile, wallX, startY, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(rightEdgeTile, wallY, startY, Graphics.BOTTOM | Graphics.LEFT);
 
                 startY -= cellHeight;
 
@@ -1301,8 +1301,8 @@ public class GameScreen extends BaseCanvas {
                             rowIndex = row;
                             rowOffset = startY;
 
-                            dx = horizontalStep(rowData[row]);
-                            dy = verticalStep(rowData[row]);
+                            dx = leftEdgeStep(rowData[row]);
+                            dy = rightEdgeStep(rowData[row]);
                             wallX = rowX[row][0];
                             wallY = rowX[row][1];
 
@@ -1419,7 +1419,7 @@ public class GameScreen extends BaseCanvas {
     }
 
     /** Return the shift of the left road edge per cell for the row code. */
-    protected int horizontalStep(int rowCode) {
+    protected int leftEdgeStep(int rowCode) {
         // Only the top three bits of a row code set its shape: 0x40 moves the edge left by
         // scrollStep per cell, 0x60 moves it right, and every other value keeps it straight.
         switch (rowCode & 0xe0) {
@@ -1435,8 +1435,8 @@ public class GameScreen extends BaseCanvas {
     }
 
     /** Return the shift of the right road edge per cell for the row code. */
-    protected int verticalStep(int rowCode) {
-        // Gives the same steps as horizontalStep, so both edges move together and the road keeps
+    protected int rightEdgeStep(int rowCode) {
+        // Gives the same steps as leftEdgeStep, so both edges move together and the road keeps
         // its width within a row.
         switch (rowCode & 0xe0) {
         case 0x40:
@@ -1451,7 +1451,7 @@ public class GameScreen extends BaseCanvas {
     }
 
     /** Left road edge X at the given distance from the level start. */
-    protected int screenXAt(int y) {
+    protected int leftEdgeAt(int y) {
         // The argument is a distance from the level start. The method picks the row, clamped to
         // the last one, and adds one edge step per whole cell into it. With 50-pixel rows and
         // 10-pixel cells, distance 123 is row 2, cell 2, giving rowX[2][0] + 2 * step.
@@ -1461,19 +1461,19 @@ public class GameScreen extends BaseCanvas {
         }
         int x = rowX[row][0];
         int cell = (y - row * rowHeight) / cellHeight;
-        return x + horizontalStep(rowData[row]) * cell;
+        return x + leftEdgeStep(rowData[row]) * cell;
     }
 
     /** Right road edge X at the given distance from the level start. */
-    protected int screenYAt(int y) {
-        // Works the same way as screenXAt, but for the right edge stored in rowX[row][1].
+    protected int rightEdgeAt(int y) {
+        // Works the same way as leftEdgeAt, but for the right edge stored in rowX[row][1].
         int row = y / rowHeight;
         if (row >= rowX.length) {
             row = rowX.length - 1;
         }
         int x = rowX[row][1];
         int cell = (y - row * rowHeight) / cellHeight;
-        return x + verticalStep(rowData[row]) * cell;
+        return x + rightEdgeStep(rowData[row]) * cell;
     }
 
     /**
@@ -1498,9 +1498,9 @@ public class GameScreen extends BaseCanvas {
         boolean east = false;
 
         /* check left edge at the bottom and at the top of the car */
-        if (playerX < (x = screenXAt(scrollPos + 65 - playerY))) {
+        if (playerX < (x = leftEdgeAt(scrollPos + 65 - playerY))) {
             east = true;
-        } else if (playerX < (x = screenXAt(scrollPos + 65 - playerY - sprites[0].getFrameHeight(0)))) {
+        } else if (playerX < (x = leftEdgeAt(scrollPos + 65 - playerY - sprites[0].getFrameHeight(0)))) {
             east = true;
         }
 
@@ -1522,11 +1522,11 @@ public class GameScreen extends BaseCanvas {
         }
 
         /* check right edge at the bottom and at the top of the car */
-        if (playerX > (y = screenYAt(scrollPos + 65 - playerY) - sprites[0].getFrameWidth(0))) {
+        if (playerX > (y = rightEdgeAt(scrollPos + 65 - playerY) - sprites[0].getFrameWidth(0))) {
             // The right limit is the right edge minus the car width, the last X where the car
             // still fits; a push-back puts the car 2 pixels inside that limit.
             east = true;
-        } else if (playerX > (y = screenYAt(scrollPos + 65 - playerY - sprites[0].getFrameHeight(0)) - sprites[0].getFrameWidth(0))) {
+        } else if (playerX > (y = rightEdgeAt(scrollPos + 65 - playerY - sprites[0].getFrameHeight(0)) - sprites[0].getFrameWidth(0))) {
             east = true;
         }
 
@@ -1557,8 +1557,8 @@ public class GameScreen extends BaseCanvas {
                              sprites[0].getFrameWidth(0) - 2, sprites[0].getFrameHeight(0) - 2,
                              /* get the block screen position */
                              blocks[i][0] > 0
-                             ? blocks[i][0] + screenXAt(scrollPos + frameBuffer.getHeight() - blocks[i][1]) + 1 /* from the left edge */
-                             : blocks[i][0] + screenYAt(scrollPos + frameBuffer.getHeight() - blocks[i][1]) - sprites[0].getFrameWidth(blocks[i][4]) + 1 /* from the right edge */,
+                             ? blocks[i][0] + leftEdgeAt(scrollPos + frameBuffer.getHeight() - blocks[i][1]) + 1 /* from the left edge */
+                             : blocks[i][0] + rightEdgeAt(scrollPos + frameBuffer.getHeight() - blocks[i][1]) - sprites[0].getFrameWidth(blocks[i][4]) + 1 /* from the right edge */,
                              blocks[i][1] - sprites[0].getFrameHeight(blocks[i][4]) + 1, sprites[0].getFrameWidth(blocks[i][4]) - 2, sprites[0].getFrameHeight(blocks[i][4]) - 2)) {
                 return true;
             }
@@ -1644,18 +1644,18 @@ public class GameScreen extends BaseCanvas {
         /* check collision with bonus */
         if (rectsOverlap(shiftX1, shiftY1,
                          sprites[0].getFrameWidth(0) - 2, sprites[0].getFrameHeight(0) - 2,
-                         gapOffset > 0 ? gapOffset + screenXAt(scrollPos + frameBuffer.getHeight() - gapY) + 1
-                         : gapOffset + screenYAt(scrollPos + frameBuffer.getHeight() - gapY) - sprites[0].getFrameWidth(17) + 1,
-                         gapY - sprites[0].getFrameHeight(17) + 1,
+                         bonusOffset > 0 ? bonusOffset + leftEdgeAt(scrollPos + frameBuffer.getHeight() - bonusY) + 1
+                         : bonusOffset + rightEdgeAt(scrollPos + frameBuffer.getHeight() - bonusY) - sprites[0].getFrameWidth(17) + 1,
+                         bonusY - sprites[0].getFrameHeight(17) + 1,
                          sprites[0].getFrameWidth(17) - 2, sprites[0].getFrameHeight(17) - 2)) {
             /* refill the gauge */
             if ((health += 50) > 100) {
                 health = 100;
             }
             /* move the bonus off the screen */
-            gapY = 95;
+            bonusY = 95;
 
-            // A bonus adds 50 percent, capped at 100. Setting gapY to 95 puts it past 65 + 20 =
+            // A bonus adds 50 percent, capped at 100. Setting bonusY to 95 puts it past 65 + 20 =
             // 85, so the next updateObstacles call takes the next bonus; sound 5 and a 30 ms
             // vibration follow.
             app.playSound(5);
@@ -1671,8 +1671,8 @@ public class GameScreen extends BaseCanvas {
             // The enemy's X is worked out once here. On a hit it is kept in enemyOffset as an
             // absolute screen X, which drawEnemies relies on while the hit enemy flies off.
             final int x = enemyOffset + (enemyOffset > 0
-                              ? screenXAt(scrollPos + frameBuffer.getHeight() - enemyY) + 1 /* from the left edge */
-                              : screenYAt(scrollPos + frameBuffer.getHeight() - enemyY) - sprites[0].getFrameWidth(19) + 1 /* from the right edge */
+                              ? leftEdgeAt(scrollPos + frameBuffer.getHeight() - enemyY) + 1 /* from the left edge */
+                              : rightEdgeAt(scrollPos + frameBuffer.getHeight() - enemyY) - sprites[0].getFrameWidth(19) + 1 /* from the right edge */
                               );
 
             if (rectsOverlap(shiftX1, shiftY1,
@@ -1696,12 +1696,12 @@ public class GameScreen extends BaseCanvas {
         /* check collision with airplane */
         if (rectsOverlap(shiftX1, shiftY1,
                          sprites[0].getFrameWidth(0) - 2, sprites[0].getFrameHeight(0) - 2,
-                         heightOffset > 0 ? heightOffset + screenXAt(scrollPos + frameBuffer.getHeight() - heightY) + 1
-                         : heightOffset + screenYAt(scrollPos + frameBuffer.getHeight() - heightY) - sprites[0].getFrameWidth(21) + 1,
-                         heightY - sprites[0].getFrameHeight(21) + 1,
+                         planeOffset > 0 ? planeOffset + leftEdgeAt(scrollPos + frameBuffer.getHeight() - planeY) + 1
+                         : planeOffset + rightEdgeAt(scrollPos + frameBuffer.getHeight() - planeY) - sprites[0].getFrameWidth(21) + 1,
+                         planeY - sprites[0].getFrameHeight(21) + 1,
                          sprites[0].getFrameWidth(21) - 2, sprites[0].getFrameHeight(21) - 2)) {
             /* move the airplane off the screen */
-            heightY = 95;
+            planeY = 95;
 
             // Catching an airplane moves it past Y 85, as with a bonus, and starts player state 4
             // for 51 ticks (stateTimer 50 down to -1), then state 5 for 11 more. In both states
@@ -1731,17 +1731,17 @@ public class GameScreen extends BaseCanvas {
                 if ((blinkCounter & 7) == 7) {
                     accel = -1;
                 }
-            } else if (leftHeld) {
+            } else if (brakeHeld) {
                 accel = -2;
-            } else if (upHeld) {
+            } else if (gasHeld) {
                 accel = 1;
             }
 
             // Steering is read even with an empty gauge; right wins when both steering flags are
             // set.
-            if (rightHeld) {
+            if (steerRightHeld) {
                 steer = 2;
-            } else if (downHeld) {
+            } else if (steerLeftHeld) {
                 steer = -2;
             }
         }
@@ -1791,7 +1791,7 @@ public class GameScreen extends BaseCanvas {
                 state = 2;
 
                 /* make X relative to the left road edge */
-                playerX -= screenXAt(scrollPos + 65 - playerY);
+                playerX -= leftEdgeAt(scrollPos + 65 - playerY);
 
                 // The finish phase then lasts 26 ticks, as phaseCounter 25 counts past 0 with an
                 // overTicks countdown of 0, before tick starts the time conversion.
@@ -1871,8 +1871,8 @@ public class GameScreen extends BaseCanvas {
 
                     /* put the car in the middle of the road */
                     final int y = scrollPos + 65 - playerY;
-                    final int x = screenXAt(y);
-                    playerX = x + (screenYAt(y) - x - sprites[0].getFrameWidth(0)) / 2;
+                    final int x = leftEdgeAt(y);
+                    playerX = x + (rightEdgeAt(y) - x - sprites[0].getFrameWidth(0)) / 2;
                 }
             }
             break;
@@ -1975,8 +1975,8 @@ public class GameScreen extends BaseCanvas {
                 case 4:
                     /* this type swings between the road edges */
                     final int screenY0 = scrollPos + 65 - blocks[i][1];
-                    final int x0 = screenXAt(screenY0);
-                    final int dX = (screenYAt(screenY0) - x0) - 6 - sprites[0].getFrameWidth(blocks[i][4]);
+                    final int x0 = leftEdgeAt(screenY0);
+                    final int dX = (rightEdgeAt(screenY0) - x0) - 6 - sprites[0].getFrameWidth(blocks[i][4]);
                     blocks[i][0] = 3 + dX * (Math.abs(screenY0 % (frameBuffer.getHeight() * 2) - frameBuffer.getHeight())) / frameBuffer.getHeight();
                     break;
                 }
@@ -2006,43 +2006,43 @@ public class GameScreen extends BaseCanvas {
     /** Moves bonuses, enemies and airplanes and picks the next ones when they leave the screen. */
     private void updateObstacles() {
         // bonuses
-        if (gapIndex < gapPos.length) {
+        if (bonusIndex < bonusPos.length) {
             // A bonus more than 30 pixels above the screen moves with the road. Closer in, it also
-            // moves up by gapSpeed: with speed 8 and gapSpeed 5 it comes down 3 pixels per tick,
+            // moves up by bonusSpeed: with speed 8 and bonusSpeed 5 it comes down 3 pixels per tick,
             // and at a speed below 5 it moves up.
-            if (gapY < -30) {
-                gapY += speed;
+            if (bonusY < -30) {
+                bonusY += speed;
             } else {
-                gapY += speed - gapSpeed;
+                bonusY += speed - bonusSpeed;
             }
 
             /* get the next bonus when the current one is below the screen */
-            if (gapY > frameBuffer.getHeight() + 20) {
+            if (bonusY > frameBuffer.getHeight() + 20) {
                 // Past Y 85, 20 pixels below the playfield, the next bonus takes over at its
-                // stored Y with a new random offset. After the last bonus, gapY and gapOffset are
-                // set to -1, and because gapIndex has reached the end, this block is skipped from
+                // stored Y with a new random offset. After the last bonus, bonusY and bonusOffset are
+                // set to -1, and because bonusIndex has reached the end, this block is skipped from
                 // then on.
-                if (++gapIndex < gapPos.length) {
-                    gapOffset = random.nextInt();
-                    if (gapOffset < 0) {
-                        gapOffset = -3 - (-gapOffset) % 20;
+                if (++bonusIndex < bonusPos.length) {
+                    bonusOffset = random.nextInt();
+                    if (bonusOffset < 0) {
+                        bonusOffset = -3 - (-bonusOffset) % 20;
                     } else {
-                        gapOffset = 3 + gapOffset % 20;
+                        bonusOffset = 3 + bonusOffset % 20;
                     }
 
-                    gapY = gapPos[gapIndex];
+                    bonusY = bonusPos[bonusIndex];
                 } else {
                     /* disable the bonus */
-                    gapY = -1;
-                    gapOffset = -1;
+                    bonusY = -1;
+                    bonusOffset = -1;
                 }
             }
         }
 
         /* move other bonuses too */
-        for (int i = gapIndex + 1; i < gapPos.length; ++i) {
+        for (int i = bonusIndex + 1; i < bonusPos.length; ++i) {
             // Waiting bonuses scroll with the road, so they keep their places on the track.
-            gapPos[i] += speed;
+            bonusPos[i] += speed;
         }
 
         // enemies
@@ -2096,36 +2096,36 @@ public class GameScreen extends BaseCanvas {
         }
 
         // airplanes
-        if (heightIndex < heightPos.length) {
-            // Airplanes follow the same rules as bonuses, using heightSpeed.
-            if (heightY < -30) {
-                heightY += speed;
+        if (planeIndex < planePos.length) {
+            // Airplanes follow the same rules as bonuses, using planeSpeed.
+            if (planeY < -30) {
+                planeY += speed;
             } else {
-                heightY += speed - heightSpeed;
+                planeY += speed - planeSpeed;
             }
 
             /* get the next airplane when the current one is below the screen */
-            if (heightY > frameBuffer.getHeight() + 20) {
-                if (++heightIndex < heightPos.length) {
-                    heightOffset = random.nextInt();
-                    if (heightOffset < 0) {
-                        heightOffset = -3 - (-heightOffset) % 20;
+            if (planeY > frameBuffer.getHeight() + 20) {
+                if (++planeIndex < planePos.length) {
+                    planeOffset = random.nextInt();
+                    if (planeOffset < 0) {
+                        planeOffset = -3 - (-planeOffset) % 20;
                     } else {
-                        heightOffset = 3 + heightOffset % 20;
+                        planeOffset = 3 + planeOffset % 20;
                     }
 
-                    heightY = heightPos[heightIndex];
+                    planeY = planePos[planeIndex];
                 } else {
                     /* disable the airplane */
-                    heightY = -1;
-                    heightOffset = -1;
+                    planeY = -1;
+                    planeOffset = -1;
                 }
             }
         }
 
         /* move other airplanes too */
-        for (int i = heightIndex + 1; i < heightPos.length; ++i) {
-            heightPos[i] += speed;
+        for (int i = planeIndex + 1; i < planePos.length; ++i) {
+            planePos[i] += speed;
         }
     }
 
@@ -2324,10 +2324,10 @@ public class GameScreen extends BaseCanvas {
     public void keyReleased(int keyCode) {
         // Releasing any key clears every direction flag and stops accelerating and steering; the
         // speed is kept.
-        rightHeld = false;
-        downHeld = false;
-        upHeld = false;
-        leftHeld = false;
+        steerRightHeld = false;
+        steerLeftHeld = false;
+        gasHeld = false;
+        brakeHeld = false;
         accel = 0;
         steer = 0;
         drift = 0;
@@ -2366,10 +2366,10 @@ public class GameScreen extends BaseCanvas {
 
         // Only the last pressed key counts, since all flags are cleared first. The device's game
         // action for the key then applies, unless a number key below replaces it.
-        rightHeld = false;
-        downHeld = false;
-        upHeld = false;
-        leftHeld = false;
+        steerRightHeld = false;
+        steerLeftHeld = false;
+        gasHeld = false;
+        brakeHeld = false;
         int action = getGameAction(keyCode);
 
         switch (keyCode) {
@@ -2424,8 +2424,8 @@ public class GameScreen extends BaseCanvas {
         case 49:
             // Codes 49 to 57 are the number keys 1 to 9. The corner keys set two flags directly,
             // while 2, 4, 5, 6 and 8 only replace the game action handled below.
-            downHeld = true;
-            upHeld = true;
+            steerLeftHeld = true;
+            gasHeld = true;
             break;
 
         /* <2> key: accelerate */
@@ -2435,8 +2435,8 @@ public class GameScreen extends BaseCanvas {
 
         /* <3> key: accelerate and steer right */
         case 51:
-            rightHeld = true;
-            upHeld = true;
+            steerRightHeld = true;
+            gasHeld = true;
             break;
 
         /* <4> key: steer left */
@@ -2452,8 +2452,8 @@ public class GameScreen extends BaseCanvas {
 
         /* <7> key: brake and steer left */
         case 55:
-            downHeld = true;
-            leftHeld = true;
+            steerLeftHeld = true;
+            brakeHeld = true;
             break;
 
         /* <8> key: brake */
@@ -2463,32 +2463,32 @@ public class GameScreen extends BaseCanvas {
 
         /* <9> key: brake and steer right */
         case 57:
-            rightHeld = true;
-            leftHeld = true;
+            steerRightHeld = true;
+            brakeHeld = true;
             break;
         }
 
-        // Arrow keys and other game-action keys map to the same flags, so braking is leftHeld and
-        // steering left is downHeld.
+        // Arrow keys and other game-action keys map to the same flags, so braking is brakeHeld and
+        // steering left is steerLeftHeld.
         switch (action) {
         case UP:
             /* accelerate */
-            upHeld = true;
+            gasHeld = true;
             break;
 
         case LEFT:
             /* steer left */
-            downHeld = true;
+            steerLeftHeld = true;
             break;
 
         case RIGHT:
             /* steer right */
-            rightHeld = true;
+            steerRightHeld = true;
             break;
 
         case DOWN:
             /* brake */
-            leftHeld = true;
+            brakeHeld = true;
             break;
         }
 
@@ -2529,12 +2529,12 @@ public class GameScreen extends BaseCanvas {
             rowGroup += in * 256;
 
             /* get the left edge X */
-            if ((startX = inputStream.read()) == -1) {
+            if ((startLeftX = inputStream.read()) == -1) {
                 return false;
             }
 
             /* get the right edge X */
-            if ((startY = inputStream.read()) == -1) {
+            if ((startRightX = inputStream.read()) == -1) {
                 return false;
             }
 

@@ -80,11 +80,11 @@ public class RulesTest {
 		GameScreen game = app.game;
 		assertTrue(game.loadLevelData("/map_rows"));
 		assertArrayEquals(new byte[] { 0x27, 0x22, 0x61, 0x43, 0x25, 0x25 }, (byte[]) Harness.get(game, "rowData"));
-		assertEquals(20, get(game, "startX"));
-		assertEquals(60, get(game, "startY"));
-		assertEquals(1, game.horizontalStep(0x61));
-		assertEquals(-1, game.horizontalStep(0x43));
-		assertEquals(0, game.horizontalStep(0x25));
+		assertEquals(20, get(game, "startLeftX"));
+		assertEquals(60, get(game, "startRightX"));
+		assertEquals(1, game.leftEdgeStep(0x61));
+		assertEquals(-1, game.leftEdgeStep(0x43));
+		assertEquals(0, game.leftEdgeStep(0x25));
 
 		assertTrue(game.loadLevelData("/map_short"));
 		assertArrayEquals(new byte[] { 0x20, 0x20, 0x21 }, (byte[]) Harness.get(game, "rowData"));
@@ -149,9 +149,9 @@ public class RulesTest {
 		Harness.set(GameScreen.class, "playerState", 2);
 		Harness.set(game, "blockCount", 0);
 		int playerX = get(game, "playerX"), playerY = get(game, "playerY");
-		int offset = playerX - game.screenXAt(get(game, "scrollPos") + 65 - playerY);
+		int offset = playerX - game.leftEdgeAt(get(game, "scrollPos") + 65 - playerY);
 		assertTrue(offset > 0 && sprites.getFrameWidth(17) > 2 && sprites.getFrameWidth(19) > 2);
-		for (String object : new String[] { "gap", "enemy", "height" }) {
+		for (String object : new String[] { "bonus", "enemy", "plane" }) {
 			Harness.set(game, object + "Y", playerY);
 			Harness.set(game, object + "Offset", offset);
 		}
@@ -168,7 +168,7 @@ public class RulesTest {
 		Harness.set(game, "playerX", -20);
 		Harness.set(game, "speed", 8);
 		game.checkHits();
-		assertEquals(game.screenXAt(get(game, "scrollPos") + 65 - playerY) + 2, get(game, "playerX"));
+		assertEquals(game.leftEdgeAt(get(game, "scrollPos") + 65 - playerY) + 2, get(game, "playerX"));
 		assertEquals(4, get(GameScreen.class, "playerState"));
 
 		Harness.set(GameScreen.class, "playerState", 2);
