@@ -130,37 +130,37 @@ public class GameScreen extends BaseCanvas {
     private static int blinkDelay = 0;
 
     /** Number of animation steps of player states 1 and 5. */
-    private static int pauseDelay = 10;
+    private static int blinkSteps = 10;
 
     /** Ticks between animation steps of player state 4. */
-    private static int hitDelay = 0;
+    private static int planeDelay = 0;
 
     /** Number of animation steps of player state 4. */
-    private static int shotDelay = 50;
+    private static int planeSteps = 50;
 
     /** Ticks between animation steps of a crash. */
-    private static int hitTicks0 = 0;
+    private static int crashDelay = 0;
 
     /** Number of animation steps of a crash. */
-    private static int hitTicks = 7;
+    private static int crashSteps = 7;
 
     /** Countdown periods after reaching the finish. */
     private static int alertTicks = 25;
 
     /** Ticks per countdown period after reaching the finish. */
-    private static int overTicks = 0;
+    private static int finishDelay = 0;
 
     /** Countdown periods before the results when the tank is empty or the time is out. */
     private static int endTicks = 20;
 
     /** Ticks per countdown period when the tank is empty or the time is out. */
-    private static int finishTicks = 0;
+    private static int endDelay = 0;
 
     /** Countdown periods before going to the next level. */
     private static int clearTicks = 20;
 
     /** Ticks per countdown period before going to the next level. */
-    private static int fadeTicks = 0;
+    private static int clearDelay = 0;
 
     /** Animation steps left in the current player state. */
     private static int stateTimer;
@@ -202,7 +202,7 @@ public class GameScreen extends BaseCanvas {
     protected int tenths;
 
     /** Value the tenths counter restarts from. */
-    private static int tenthsPerSecond = 9;
+    private static int lastTenth = 9;
 
     /** Left and right road edge X at the start of each row. */
     private int[][] rowX;
@@ -673,7 +673,7 @@ public class GameScreen extends BaseCanvas {
             // The countdown starts at the table's minutes and seconds with a full second of
             // tenths, so 3 and 30 in the table show as 3:30 with 9 tenths.
             seconds = levelTable[level][3];
-            tenths = tenthsPerSecond;
+            tenths = lastTenth;
 
             // Any status message left from the previous level is dropped.
             msgCounter = 0;
@@ -923,7 +923,7 @@ public class GameScreen extends BaseCanvas {
      * @param x left position on screen.
      * @param y top position on screen.
      */
-    protected void drawTimerBar(Graphics g, int pixelProgress, int x, int y) {
+    protected void drawProgressBar(Graphics g, int pixelProgress, int x, int y) {
         // The bar runs from y down to 5 pixels above the bottom of the screen.
         int maxHeight = 65 - y - 1 - 4;
 
@@ -964,7 +964,7 @@ public class GameScreen extends BaseCanvas {
      * @param x left position on screen.
      * @param y top position on screen.
      */
-    protected void drawHud(Graphics g, int x, int y) {
+    protected void drawTimer(Graphics g, int x, int y) {
         // Minutes, seconds and tenths are drawn as separate numbers; seconds under 10 get a 0
         // drawn in front so the field keeps two digits.
         drawNumber(g, minutes, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1010,7 +1010,7 @@ public class GameScreen extends BaseCanvas {
         }
 
         /* progress bar */
-        drawTimerBar(g, scrollPos, 81, 65 - app.sprites.getFrameHeight(4) - 8);
+        drawProgressBar(g, scrollPos, 81, 65 - app.sprites.getFrameHeight(4) - 8);
 
         /* gauge */
         drawGauge(g, health, 81 + 6, 65 - app.sprites.getFrameHeight(4) - 8);
@@ -1019,7 +1019,7 @@ public class GameScreen extends BaseCanvas {
         drawNumber(g, (int) score, 95, 3 + app.sprites.getFrameHeight(2) * 2, Graphics.TOP | Graphics.RIGHT);
 
         /* timer */
-        drawHud(g, 81, 1);
+        drawTimer(g, 81, 1);
 
         /* speedometer box */
         drawScoreBox(g, speed * 10, 81, app.sprites.getFrameHeight(2) + app.sprites.getFrameHeight(1) / 10 * 3 + 2);
@@ -1493,21 +1493,21 @@ public class GameScreen extends BaseCanvas {
     private boolean hitsWall() {
         // Returns true for a crash; in every other contact case it moves the car back onto the
         // road and returns false.
-        int x;
-        int y;
-        boolean east = false;
+        int leftLimit;
+        int rightLimit;
+        boolean outside = false;
 
         /* check left edge at the bottom and at the top of the car */
-        if (playerX < (x = leftEdgeAt(scrollPos + 65 - playerY))) {
-            east = true;
-        } else if (playerX < (x = leftEdgeAt(scrollPos + 65 - playerY - sprites[0].getFrameHeight(0)))) {
-            east = true;
+        if (playerX < (leftLimit = leftEdgeAt(scrollPos + 65 - playerY))) {
+            outside = true;
+        } else if (playerX < (leftLimit = leftEdgeAt(scrollPos + 65 - playerY - sprites[0].getFrameHeight(0)))) {
+            outside = true;
         }
 
         // Touching the left edge crashes only a car in player state 2 going faster than 3. While
         // recovering, after an airplane, or at speed 3 or less, the car is set 2 pixels right of
         // the edge instead.
-        if (east) {
+        if (outside) {
             if (!(playerState == 1
                   || playerState == 5
                   || playerState == 4)
@@ -1516,21 +1516,21 @@ public class GameScreen extends BaseCanvas {
                 return true;
             } else {
                 /* push player back */
-                playerX = x + 2;
+                playerX = leftLimit + 2;
                 return false;
             }
         }
 
         /* check right edge at the bottom and at the top of the car */
-        if (playerX > (y = rightEdgeAt(scrollPos + 65 - playerY) - sprites[0].getFrameWidth(0))) {
+        if (playerX > (rightLimit = rightEdgeAt(scrollPos + 65 - playerY) - sprites[0].getFrameWidth(0))) {
             // The right limit is the right edge minus the car width, the last X where the car
             // still fits; a push-back puts the car 2 pixels inside that limit.
-            east = true;
-        } else if (playerX > (y = rightEdgeAt(scrollPos + 65 - playerY - sprites[0].getFrameHeight(0)) - sprites[0].getFrameWidth(0))) {
-            east = true;
+            outside = true;
+        } else if (playerX > (rightLimit = rightEdgeAt(scrollPos + 65 - playerY - sprites[0].getFrameHeight(0)) - sprites[0].getFrameWidth(0))) {
+            outside = true;
         }
 
-        if (east) {
+        if (outside) {
             if (!(playerState == 1
                   || playerState == 5
                   || playerState == 4)
@@ -1539,7 +1539,7 @@ public class GameScreen extends BaseCanvas {
                 return true;
             } else {
                 /* push player back */
-                playerX = y - 2;
+                playerX = rightLimit - 2;
                 return false;
             }
         }
@@ -1596,10 +1596,10 @@ public class GameScreen extends BaseCanvas {
             /* crash */
             playerState = 3;
 
-            // A crash lasts 8 ticks: because hitTicks0 is 0, stateTimer counts from 7 to -1 with
+            // A crash lasts 8 ticks: because crashDelay is 0, stateTimer counts from 7 to -1 with
             // one step per tick, and updatePlayer then starts recovery.
-            stateTimer = hitTicks;
-            tickTimer = hitTicks0;
+            stateTimer = crashSteps;
+            tickTimer = crashDelay;
 
             // Sound 1 plays and, if the saved setting allows, the device vibrates for 100 ms;
             // exceptions from the vibration call are ignored.
@@ -1707,8 +1707,8 @@ public class GameScreen extends BaseCanvas {
             // for 51 ticks (stateTimer 50 down to -1), then state 5 for 11 more. In both states
             // the car ignores blocks and is pushed back from edges.
             playerState = 4;
-            stateTimer = shotDelay;
-            tickTimer = hitDelay;
+            stateTimer = planeSteps;
+            tickTimer = planeDelay;
 
             app.playSound(5);
             if (app.save.isVibraOn()) {
@@ -1794,9 +1794,9 @@ public class GameScreen extends BaseCanvas {
                 playerX -= leftEdgeAt(scrollPos + 65 - playerY);
 
                 // The finish phase then lasts 26 ticks, as phaseCounter 25 counts past 0 with an
-                // overTicks countdown of 0, before tick starts the time conversion.
+                // finishDelay countdown of 0, before tick starts the time conversion.
                 phaseCounter = alertTicks;
-                countdown = overTicks;
+                countdown = finishDelay;
 
                 app.playSound(4);
             } else {
@@ -1823,7 +1823,7 @@ public class GameScreen extends BaseCanvas {
                         /* the tank is empty */
                         state = 3;
                         phaseCounter = endTicks;
-                        countdown = finishTicks;
+                        countdown = endDelay;
 
                         app.playSound(3);
                     }
@@ -1833,7 +1833,7 @@ public class GameScreen extends BaseCanvas {
 
         /* animate player state */
         switch (playerState) {
-        // Player state timers step once per tick here, because blinkDelay, hitDelay and hitTicks0
+        // Player state timers step once per tick here, because blinkDelay, planeDelay and crashDelay
         // are 0 and tickTimer drops below 0 on every tick.
         case 1:
         case 5:
@@ -1859,14 +1859,14 @@ public class GameScreen extends BaseCanvas {
         case 3:
             /* crashed */
             if (--tickTimer < 0) {
-                tickTimer = hitTicks0;
+                tickTimer = crashDelay;
 
                 if (--stateTimer < 0) {
                     // After a crash the car recovers for 11 ticks (stateTimer 10 down to -1) and
                     // is moved to the middle of the road at its current distance.
                     playerState = 1;
 
-                    stateTimer = pauseDelay;
+                    stateTimer = blinkSteps;
                     tickTimer = blinkDelay;
 
                     /* put the car in the middle of the road */
@@ -1878,7 +1878,7 @@ public class GameScreen extends BaseCanvas {
             break;
         case 4:
             if (--tickTimer < 0) {
-                tickTimer = hitDelay;
+                tickTimer = planeDelay;
 
                 if (--stateTimer < 0) {
                     // When state 4 ends, a 5 ms vibration marks the switch to state 5, which lasts
@@ -1891,7 +1891,7 @@ public class GameScreen extends BaseCanvas {
 
                     playerState = 5;
 
-                    stateTimer = pauseDelay;
+                    stateTimer = blinkSteps;
                     tickTimer = blinkDelay;
                 }
             }
@@ -2172,7 +2172,7 @@ public class GameScreen extends BaseCanvas {
 
                     app.onLevelResult(score, false);
                 } else {
-                    countdown = finishTicks;
+                    countdown = endDelay;
                 }
             }
         } else if (state == 2) {
@@ -2187,7 +2187,7 @@ public class GameScreen extends BaseCanvas {
 
                     return;
                 } else {
-                    countdown = overTicks;
+                    countdown = finishDelay;
                 }
             }
         } else if (state == 4) {
@@ -2198,7 +2198,7 @@ public class GameScreen extends BaseCanvas {
 
                     app.onLevelResult(score, false);
                 } else {
-                    countdown = finishTicks;
+                    countdown = endDelay;
                 }
             }
 
@@ -2230,7 +2230,7 @@ public class GameScreen extends BaseCanvas {
 
                             return;
                         } else {
-                            countdown = fadeTicks;
+                            countdown = clearDelay;
                         }
                     }
 
@@ -2242,7 +2242,7 @@ public class GameScreen extends BaseCanvas {
                 }
 
                 phaseCounter = clearTicks;
-                countdown = fadeTicks;
+                countdown = clearDelay;
 
                 clock.setTime(0L);
                 clock.setActive(false);
@@ -2285,7 +2285,7 @@ public class GameScreen extends BaseCanvas {
         } else {
             /* count the time down */
             if (--tenths < 0) {
-                tenths = tenthsPerSecond;
+                tenths = lastTenth;
                 score += speed;
 
                 if (--seconds < 0) {
@@ -2297,7 +2297,7 @@ public class GameScreen extends BaseCanvas {
                         /* the time is out */
                         state = 4;
                         phaseCounter = endTicks;
-                        countdown = finishTicks;
+                        countdown = endDelay;
 
                         app.playSound(3);
                     }
@@ -2356,7 +2356,7 @@ public class GameScreen extends BaseCanvas {
             minutes = 0;
 
             phaseCounter = clearTicks;
-            countdown = fadeTicks;
+            countdown = clearDelay;
             clock.setActive(true);
 
             repaint();
