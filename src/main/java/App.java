@@ -140,7 +140,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		{
 			// Keeps the splash visible before loading starts. An interruption only shortens the
 			// pause.
-			Thread.sleep( 1500 );
+			Thread.currentThread().sleep( 1500 );
 		}
 		catch( Exception e )
 		{

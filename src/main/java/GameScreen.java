@@ -1060,7 +1060,7 @@ public class GameScreen extends BaseCanvas {
                    boxWidth, boxHeight);
 
         // The text is centred on the middle of the screen, X 48, to match the centred box.
-        g.drawString(message, 96 / 2, y + padY + 0, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(message, 96 / 2, y + padY, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1251,7 +1251,7 @@ public class GameScreen extends BaseCanvas {
             /* screen Y of the start of that row */
             rowOffset = scrollY + frameBuffer.getHeight() - row * rowHeight;
 
-            int floorY;
+            int cell;
 
             /* shift of the road edges per cell */
             int dx;
@@ -1260,19 +1260,19 @@ public class GameScreen extends BaseCanvas {
             int wallY;
 
             // cell of the row at the top of the exposed strip
-            floorY = (scrollY + frameBuffer.getHeight() - delta) % rowHeight;
-            // floorY is the cell within that row, and startY is the screen Y of that cell's
-            // bottom. With 10-pixel cells and a point 23 pixels into the row, floorY is 2 and
+            cell = (scrollY + frameBuffer.getHeight() - delta) % rowHeight;
+            // cell is the index of that cell in its row, and startY is the screen Y of that cell's
+            // bottom. With 10-pixel cells and a point 23 pixels into the row, cell is 2 and
             // startY lies 20 pixels above the row start.
-            floorY /= cellHeight;
-            startY = rowOffset - floorY * cellHeight;
+            cell /= cellHeight;
+            startY = rowOffset - cell * cellHeight;
 
             dx = leftEdgeStep(rowData[row]);
             dy = rightEdgeStep(rowData[row]);
             // The edges at that cell are the row's starting edges plus one step for each cell
             // already passed.
-            wallX = rowX[row][0] + floorY * dx;
-            wallY = rowX[row][1] + floorY * dy;
+            wallX = rowX[row][0] + cell * dx;
+            wallY = rowX[row][1] + cell * dy;
 
             // Cells are drawn upward from the bottom of the strip until one lies wholly above the
             // screen.
@@ -1291,10 +1291,10 @@ public class GameScreen extends BaseCanvas {
                 // the last map row, wallX and wallY stay unchanged, because continue skips the
                 // per-cell step.
                 if (startY > -cellHeight) {
-                    ++floorY;
+                    ++cell;
 
                     /* is it time to go to the next row? */
-                    if (floorY >= cellsPerRow) {
+                    if (cell >= cellsPerRow) {
                         ++row;
 
                         if (row < rowX.length) {
@@ -1306,7 +1306,7 @@ public class GameScreen extends BaseCanvas {
                             wallX = rowX[row][0];
                             wallY = rowX[row][1];
 
-                            floorY = 0;
+                            cell = 0;
                         }
                         continue;
                     }
@@ -1332,7 +1332,6 @@ public class GameScreen extends BaseCanvas {
 
         /* the scenery is drawn from the last row reached by the road loop */
         final int rowIndex0 = rowIndex;
-        final int rowOffset0 = rowOffset;
 
         g.setClip(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
 
@@ -1361,12 +1360,12 @@ public class GameScreen extends BaseCanvas {
             // right side 9 pixels right of the left edge.
             if (spriteTable[levelTable[levelIndex][1]][index][1] < 80) {
                 /* bit 0x10 puts the scenery at the right edge */
-                int tmp = (rowData[i] & 16) == 16 ? 1 : 0;
+                boolean right = (rowData[i] & 16) == 16;
 
                 sprites[0].drawFrame(g, spriteTable[levelTable[levelIndex][1]][index][0],
-                                     rowX[i][tmp != 0 ? 1 : 0] + spriteTable[levelTable[levelIndex][1]][index][1],
+                                     rowX[i][right ? 1 : 0] + spriteTable[levelTable[levelIndex][1]][index][1],
                                      rowY + spriteTable[levelTable[levelIndex][1]][index][2],
-                                     Graphics.BOTTOM | (tmp != 0 ? Graphics.LEFT : Graphics.RIGHT));
+                                     Graphics.BOTTOM | (right ? Graphics.LEFT : Graphics.RIGHT));
             } else {
                 sprites[0].drawFrame(g, spriteTable[levelTable[levelIndex][1]][index][0],
                                      spriteTable[levelTable[levelIndex][1]][index][1] - 80,
