@@ -29,13 +29,13 @@ class BaseCanvas extends FullCanvas {
 	protected boolean pausedByHide;
 	protected boolean showLogo;
 	
-	public BaseCanvas(App g, boolean isFinal) {
+	public BaseCanvas(App g, boolean showLogo) {
 		this.app=g;
 		itemHeight=app.lineHeight+2;
 		softKeyWidth=App.font.stringWidth("Select")+2;
 		inactive=true;
 		pausedByHide=false;
-		showLogo=isFinal;
+		this.showLogo=showLogo;
 	}
 	
 	protected synchronized void paint(Graphics g) {

@@ -42,8 +42,8 @@ public class ListScreen extends BaseCanvas {
 		g.setColor(0);
 		g.drawRect(1, y - game.lineHeight - 4, 96 - 3,
 				game.lineHeight + 2);
-		g.drawString(items[0], 96 / 2, y - 2 - game.lineHeight
-				+ 0, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(items[0], 96 / 2, y - 2 - game.lineHeight,
+				Graphics.TOP | Graphics.HCENTER);
 
 		g.setClip(0, y, 96, y + h);
 		g.fillRect(1, y + 4 + game.lineHeight, 96 - 2,
@@ -56,8 +56,8 @@ public class ListScreen extends BaseCanvas {
 			if (i >= items.length)
 				i = 1;
 			if (items[i].length() > 0) {
-				g.drawString(items[i], 96 / 2, y + 7 + game.lineHeight * 2
-						+ 0, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(items[i], 96 / 2, y + 7 + game.lineHeight * 2,
+						Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			i++;
@@ -68,7 +68,7 @@ public class ListScreen extends BaseCanvas {
 			if (i < 1)
 				i = items.length - 1;
 			if (items[i].length() > 0) {
-				g.drawString(items[i], 96 / 2, y + 3 + 0, Graphics.TOP
+				g.drawString(items[i], 96 / 2, y + 3, Graphics.TOP
 						| Graphics.HCENTER);
 				break;
 			}

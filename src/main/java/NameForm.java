@@ -21,10 +21,8 @@ class NameForm extends Form {
 	public NameForm(App g) {
 		super("НОВЫЙ РЕКОРД!");
 		game = g;
-		String initAnswer;
-		initAnswer=game.save.playerName;
 		// Takes at most 6 characters; constraint 0 allows any text.
-		data = new TextField(null, initAnswer, 6,
+		data = new TextField(null, game.save.playerName, 6,
 				0
 			);
 		append("");
@@ -46,7 +44,6 @@ class NameForm extends Form {
 		// A blank name leaves the records unchanged.
 		if (data.getString().trim().length() > 0) {
 			game.save.playerName = data.getString().trim();
-			int index = this.index;
 			// shift lower records down to make room for the new one
 			for (int i = game.save.scores.length - 1; i > index; i--) {
 				game.save.scores[i] = game.save.scores[i - 1];

@@ -49,8 +49,8 @@ class RecordsScreen extends BaseCanvas {
 			g.fillRect(1, y-1, 96-2, game.lineHeight+1);
 			
 			g.setColor(color);
-			g.drawString(game.save.names[i], 2, y+0, Graphics.TOP|Graphics.LEFT);
-			g.drawString(""+game.save.scores[i], 94, y+0, Graphics.TOP|Graphics.RIGHT);
+			g.drawString(game.save.names[i], 2, y, Graphics.TOP|Graphics.LEFT);
+			g.drawString(""+game.save.scores[i], 94, y, Graphics.TOP|Graphics.RIGHT);
 			
 		}
 		game.sprites.drawFrame(g,11,48,0,Graphics.TOP|Graphics.HCENTER);

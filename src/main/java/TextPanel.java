@@ -19,13 +19,13 @@ class TextPanel extends BaseCanvas {
 	 */
 	protected int topRow;
 	
-	private int textArrow=0;
-	private int textColor=0xffffff;
+	private int arrowColor=0;
+	private int backColor=0xffffff;
 	private int textAlign=Graphics.LEFT;
 	private int textIcon=-1;
 	private int textXStart=0;
 	private int textYStart;
-	private int textWidth;
+	private int textHeight;
 	private int textRows;
 	private int iconFlags;
 	private int iconSprite;
@@ -35,18 +35,18 @@ class TextPanel extends BaseCanvas {
 	 * rebuilds the layout.
 	 */
 	private boolean waitMode;
-	private boolean manyRows;
-	private int manyRowsColor;
+	private boolean bordered;
+	private int borderColor;
 
-	public TextPanel(App g, String text, int align, int x, int y, int maxRows, int iconSprite, int iconNum, int iconFlags, boolean wLogo, int manyRowsColor, boolean manyRows) {
-		super(g, wLogo);
+	public TextPanel(App g, String text, int align, int x, int y, int maxHeight, int iconSprite, int iconNum, int iconFlags, boolean showLogo, int borderColor, boolean bordered) {
+		super(g, showLogo);
 		game = g;
-		this.manyRowsColor=manyRowsColor;
-		setText(text, align, x, y, maxRows, iconSprite, iconNum, iconFlags, manyRows);
+		this.borderColor=borderColor;
+		setText(text, align, x, y, maxHeight, iconSprite, iconNum, iconFlags, bordered);
 	}
 
-	public void setText(String text, int align, int x, int y, int maxRows, int iconSprite, int iconNum, int iconFlags, boolean manyRows) {
-		this.manyRows=manyRows;
+	public void setText(String text, int align, int x, int y, int maxHeight, int iconSprite, int iconNum, int iconFlags, boolean bordered) {
+		this.bordered=bordered;
 		waitMode = true;
 		repaint();
 		serviceRepaints();
@@ -60,17 +60,17 @@ class TextPanel extends BaseCanvas {
 		this.iconFlags=iconFlags;
 		textYStart=(y==-1) ? 0 : y;
 
-		// textWidth and maxRows hold heights in pixels: the space above frame 8's height at the
-		// bottom, limited by maxRows. E.g. if frame 8 is 9 pixels tall and y is 0, 56 pixels give
+		// textHeight and maxHeight are heights in pixels: the space above frame 8's height at the
+		// bottom, limited by maxHeight. E.g. if frame 8 is 9 pixels tall and y is 0, 56 pixels give
 		// 56/6 = 9 rows.
-		textWidth = (65 - game.sprites.getFrameHeight(8)) - textYStart;
-		if (maxRows==-1||maxRows>textWidth) {
-			maxRows=textWidth;
+		textHeight = (65 - game.sprites.getFrameHeight(8)) - textYStart;
+		if (maxHeight==-1||maxHeight>textHeight) {
+			maxHeight=textHeight;
 		} else {
-			textWidth=maxRows;
+			textHeight=maxHeight;
 		}
 		if (textYStart<0) textYStart = 0;
-		textRows = (textWidth) / game.alphabet.getLineSpacing();
+		textRows = textHeight / game.alphabet.getLineSpacing();
 
 		textXStart=x;
 		this.text = text;
@@ -97,11 +97,11 @@ class TextPanel extends BaseCanvas {
 	protected synchronized void paint(Graphics g) {
 		
 		g.setClip(0, 0, 96, 65);
-		g.setColor(textColor);
+		g.setColor(backColor);
 		g.fillRect(0, 0, 96, 65);
 		
-		if (manyRows) {
-			g.setColor(manyRowsColor);
+		if (bordered) {
+			g.setColor(borderColor);
 			g.drawRect(0,0,96-1,65-1);
 		}
 		
@@ -151,7 +151,7 @@ class TextPanel extends BaseCanvas {
 		}
 
 		// scroll arrows
-		g.setColor(textArrow);
+		g.setColor(arrowColor);
 		// A down arrow right of centre shows when rows remain below, and an up arrow left of
 		// centre shows when the view is scrolled.
 		if (topRow + textRows < numRows) {
