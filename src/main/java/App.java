@@ -54,7 +54,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 	private SplashScreen splashScreen = null;          // Экран загрузки.
 	protected ListScreen mainMenu = null;          // Главное меню.
 	protected ListScreen optionsMenu = null;          // Меню "Настройки".
-	protected TextPanel licenseScreen = null;          // Окно с лицензионным соглашением.
+	protected TextPanel rulesScreen = null;          // Окно с лицензионным соглашением.
 	private TextPanel helpScreen = null;          // Окно с описанием управления.
 	private TextPanel aboutScreen = null;          // Окно с информацией об игре.
 	/**
@@ -160,15 +160,15 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				}
 			}
 
-			// licenseScreen exists only while the license is unaccepted, so this check runs after
+			// rulesScreen exists only while the license is unaccepted, so this check runs after
 			// every step until YES clears it. The pauser is switched off before the panel is
 			// shown, and commandAction switches it back on.
-			if( licenseScreen != null ) // Если лицензионное соглашение ещё не принято.
+			if( rulesScreen != null ) // Если лицензионное соглашение ещё не принято.
 			{
 				timer.pulse( 0 );
 				pauser.setActive( false );
 				splashScreen.deactivate();
-				display.setCurrent( licenseScreen );
+				display.setCurrent( rulesScreen );
 				Thread.yield();
 				// The loading thread calls pulse here, and the YES handler in commandAction
 				// reactivates the pauser; loading resumes only past this point.
@@ -292,11 +292,11 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				{
 					// Built only while the saved licenseAccepted flag is 0; once YES stores 1 and
 					// saves, later launches skip this panel and the wait in run.
-					licenseScreen = new TextPanel( this, "ЛИЦЕНЗИОННОЕ СОГЛАШЕНИЕ\n\nВНИМАТЕЛЬНО ПРОЧИТАЙТЕ\nЭТОТ ТЕКСТ ДО КОНЦА И\nВЫБЕРИТЕ \"ДА\", ЕСЛИ ВЫ\nПРИНИМАЕТЕ ДАННОЕ СО-\nГЛАШЕНИЕ, ИЛИ \"НЕТ\", ЕСЛИ\nВЫ С НИМ НЕ СОГЛАСНЫ.\n\nУСТАНАВЛИВАЯ ЭТУ ПРО-\nГРАММУ НА ТЕЛЕФОН ИЛИ\nИНОЕ УСТРОЙСТВО, ВЫ БЕРЕ-\nТЕ НА СЕБЯ ВСЮ ОТВЕТ-\nСТВЕННОСТЬ ЗА ЛЮБЫЕ\nПОСЛЕДСТВИЯ ЭКСПЛУАТА-\nЦИИ УСТАНОВЛЕННОЙ ПРО-\nГРАММЫ, ВКЛЮЧАЯ ПОТЕРЮ\n\nДАННЫХ, ПОРЧУ АППАРАТ-\nНОГО ОБЕСПЕЧЕНИЯ, НАРУШЕ-\nНИЕ ФУНКЦИОНИРОВАНИЯ\nДРУГИХ ПРОГРАММ И Т.П.\n\nТАКЖЕ ВЫ ПРИНИМАЕТЕ НА\nСЕБЯ  ВСЮ  ФИНАНСОВУЮ\nОТВЕТСТВЕННОСТЬ ЗА GPRS\n\nИ ИНЫЕ СОЕДИНЕНИЯ, ПРО-\nИЗВОДИМЫЕ В ПРОЦЕССЕ\nЭКСПЛУАТАЦИИ ЭТОЙ ПРО-\nГРАММЫ.\n\nКОМПАНИЯ EXAMPLESOFT.EXAMPLE\n(ДАЛЕЕ - 'КОМПАНИЯ') НЕ\nНЕСЕТ ОТВЕТСТВЕННОСТИ\n\nЗА ЛЮБЫЕ ПОСЛЕДСТВИЯ\nФУНКЦИОНИРОВАНИЯ ДАН-\nНОЙ ПРОГРАММЫ.\n\nКОМПАНИЯ НЕ ГАРАНТИРУЕТ\nОТСУТСТВИЕ ОШИБОК В ДАН-\nНОЙ ПРОГРАММЕ.\n\n\nУСТАНАВЛИВАЯ ЭТУ ПРО-\nГРАММУ, ВЫ ПРИНИМАЕТЕ\nУСЛОВИЯ ДАННОГО СОГЛАШЕ-\nНИЯ И НЕ МОЖЕТЕ ПРЕДЪЯ-\nВИТЬ КОМПАНИИ НИКАКИХ\nПРЕТЕНЗИЙ ПО КОМПЕНСА-\nЦИИ МАТЕРИАЛЬНОГО, МО-\nРАЛЬНОГО ИЛИ ИНОГО\n\nУЩЕРБА, ПРЯМО ИЛИ КОС-\nВЕННО НАНЕСЕННОГО ЭКС-\nПЛУАТАЦИЕЙ ДАННОЙ ПРО-\nГРАММЫ.\n\n\n\n\n\n\n\nС ПОЛНЫМ ТЕКСТОМ ДАННО-\nГО СОГЛАШЕНИЯ ВЫ МОЖЕТЕ\nОЗНАКОМИТЬСЯ НА САЙТЕ\nWAP.EXAMPLESOFT.EXAMPLE\n\n\n\n\n\nВЫБЕРИТЕ \"ДА\", ЕСЛИ ВЫ\nПРИНИМАЕТЕ ДАННОЕ СОГЛА-\nШЕНИЕ, ИЛИ \"НЕТ\", ЕСЛИ ВЫ\nС НИМ НЕ СОГЛАСНЫ.",
+					rulesScreen = new TextPanel( this, "ЛИЦЕНЗИОННОЕ СОГЛАШЕНИЕ\n\nВНИМАТЕЛЬНО ПРОЧИТАЙТЕ\nЭТОТ ТЕКСТ ДО КОНЦА И\nВЫБЕРИТЕ \"ДА\", ЕСЛИ ВЫ\nПРИНИМАЕТЕ ДАННОЕ СО-\nГЛАШЕНИЕ, ИЛИ \"НЕТ\", ЕСЛИ\nВЫ С НИМ НЕ СОГЛАСНЫ.\n\nУСТАНАВЛИВАЯ ЭТУ ПРО-\nГРАММУ НА ТЕЛЕФОН ИЛИ\nИНОЕ УСТРОЙСТВО, ВЫ БЕРЕ-\nТЕ НА СЕБЯ ВСЮ ОТВЕТ-\nСТВЕННОСТЬ ЗА ЛЮБЫЕ\nПОСЛЕДСТВИЯ ЭКСПЛУАТА-\nЦИИ УСТАНОВЛЕННОЙ ПРО-\nГРАММЫ, ВКЛЮЧАЯ ПОТЕРЮ\n\nДАННЫХ, ПОРЧУ АППАРАТ-\nНОГО ОБЕСПЕЧЕНИЯ, НАРУШЕ-\nНИЕ ФУНКЦИОНИРОВАНИЯ\nДРУГИХ ПРОГРАММ И Т.П.\n\nТАКЖЕ ВЫ ПРИНИМАЕТЕ НА\nСЕБЯ  ВСЮ  ФИНАНСОВУЮ\nОТВЕТСТВЕННОСТЬ ЗА GPRS\n\nИ ИНЫЕ СОЕДИНЕНИЯ, ПРО-\nИЗВОДИМЫЕ В ПРОЦЕССЕ\nЭКСПЛУАТАЦИИ ЭТОЙ ПРО-\nГРАММЫ.\n\nКОМПАНИЯ EXAMPLESOFT.EXAMPLE\n(ДАЛЕЕ - 'КОМПАНИЯ') НЕ\nНЕСЕТ ОТВЕТСТВЕННОСТИ\n\nЗА ЛЮБЫЕ ПОСЛЕДСТВИЯ\nФУНКЦИОНИРОВАНИЯ ДАН-\nНОЙ ПРОГРАММЫ.\n\nКОМПАНИЯ НЕ ГАРАНТИРУЕТ\nОТСУТСТВИЕ ОШИБОК В ДАН-\nНОЙ ПРОГРАММЕ.\n\n\nУСТАНАВЛИВАЯ ЭТУ ПРО-\nГРАММУ, ВЫ ПРИНИМАЕТЕ\nУСЛОВИЯ ДАННОГО СОГЛАШЕ-\nНИЯ И НЕ МОЖЕТЕ ПРЕДЪЯ-\nВИТЬ КОМПАНИИ НИКАКИХ\nПРЕТЕНЗИЙ ПО КОМПЕНСА-\nЦИИ МАТЕРИАЛЬНОГО, МО-\nРАЛЬНОГО ИЛИ ИНОГО\n\nУЩЕРБА, ПРЯМО ИЛИ КОС-\nВЕННО НАНЕСЕННОГО ЭКС-\nПЛУАТАЦИЕЙ ДАННОЙ ПРО-\nГРАММЫ.\n\n\n\n\n\n\n\nС ПОЛНЫМ ТЕКСТОМ ДАННО-\nГО СОГЛАШЕНИЯ ВЫ МОЖЕТЕ\nОЗНАКОМИТЬСЯ НА САЙТЕ\nWAP.EXAMPLESOFT.EXAMPLE\n\n\n\n\n\nВЫБЕРИТЕ \"ДА\", ЕСЛИ ВЫ\nПРИНИМАЕТЕ ДАННОЕ СОГЛА-\nШЕНИЕ, ИЛИ \"НЕТ\", ЕСЛИ ВЫ\nС НИМ НЕ СОГЛАСНЫ.",
 									1, 48, 2, -1, -1, -1, 0, false, 0x333399, true );
 					// Должно появиться на экране, только пока соглашение не принято.
 
-					licenseScreen.setSoftKeys( yesCommand, noCommand, this );
+					rulesScreen.setSoftKeys( yesCommand, noCommand, this );
 				}
 				break;
 
@@ -447,12 +447,12 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		{
 			// Accepting switches back to the splash and drops the panel, so the check in run stops
 			// showing it. Re-enabling the pauser lets the waiting loading thread continue.
-			licenseScreen.deactivate();
+			rulesScreen.deactivate();
 
 			display.setCurrent( splashScreen );
 			Thread.yield();
 
-			licenseScreen = null;
+			rulesScreen = null;
 			pauser.setActive( true );
 			System.gc();
 

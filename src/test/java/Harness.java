@@ -35,8 +35,8 @@ class Harness {
 	// Starts with an empty store and accepts the licence with the left soft key.
 	static App startAccepted() throws Exception {
 		final App app = start(null);
-		waitFor(() -> app.licenseScreen != null);
-		press(app, app.licenseScreen, -6);
+		waitFor(() -> app.rulesScreen != null);
+		press(app, app.rulesScreen, -6);
 		waitFor(() -> app.mainMenu != null);
 		shown(app, app.mainMenu);
 		return app;

@@ -28,8 +28,8 @@ public class JobsTest {
 	public void startAndLoad() throws Exception {
 		app = Harness.start(null);
 		Harness.waitFor(() -> app.display.getCurrent() instanceof SplashScreen);
-		Harness.waitFor(() -> app.licenseScreen != null);
-		Harness.press(app, app.licenseScreen, -6);
+		Harness.waitFor(() -> app.rulesScreen != null);
+		Harness.press(app, app.rulesScreen, -6);
 		Harness.waitFor(() -> app.mainMenu != null);
 		Harness.shown(app, app.mainMenu);
 		for (int i = 0; i < App.soundFiles.length; i++)
@@ -46,8 +46,8 @@ public class JobsTest {
 	@Test
 	public void licenceAgreement() throws Exception {
 		app = Harness.start(null);
-		Harness.waitFor(() -> app.licenseScreen != null);
-		TextPanel rules = app.licenseScreen;
+		Harness.waitFor(() -> app.rulesScreen != null);
+		TextPanel rules = app.rulesScreen;
 		Harness.press(app, rules, 56);
 		assertTrue(rules.topRow > 0);
 		Harness.press(app, rules, 50);
@@ -55,7 +55,7 @@ public class JobsTest {
 		Harness.press(app, rules, -6);
 		Harness.waitFor(() -> app.mainMenu != null);
 		Harness.shown(app, app.mainMenu);
-		assertNull(app.licenseScreen);
+		assertNull(app.rulesScreen);
 		assertEquals(1, new GameData(app, "setsav").licenseAccepted);
 	}
 

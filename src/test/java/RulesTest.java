@@ -43,8 +43,8 @@ public class RulesTest {
 	@Test
 	public void licenceRefusedEndsMidlet() throws Exception {
 		app = Harness.start(null);
-		Harness.waitFor(() -> app.licenseScreen != null);
-		Harness.press(app, app.licenseScreen, -7);
+		Harness.waitFor(() -> app.rulesScreen != null);
+		Harness.press(app, app.rulesScreen, -7);
 		assertTrue(Harness.ended(app));
 		assertEquals(0, new GameData(app, "setsav").licenseAccepted);
 	}
